@@ -104,11 +104,11 @@ public class AdMixer
 	public static void setTagForChildDirectedTreatment(int isUnder18Year) {
 
 	    if (isUnder18Year == AX_TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE || isUnder18Year == AX_TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE)
-	        AdConfigManager.getInstance().retryCount = isUnder18Year;
+	        AdConfigManager.getInstance().coppa = isUnder18Year;
 	}
 
 	public static int getTagForChildDirectedTreatment() {
-	    return AdConfigManager.getInstance().retryCount;
+	    return AdConfigManager.getInstance().coppa;
     }
 
 

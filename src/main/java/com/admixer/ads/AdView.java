@@ -19,8 +19,8 @@ import com.admixer.common.AdConfigManager;
 import com.admixer.common.Constants;
 import com.admixer.common.Logger;
 import com.admixer.common.util.BitmapUtils;
-import com.admixer.common.util.CircleAnimation;
 import com.admixer.common.util.DisplayUtils;
+import com.admixer.common.util.Flip3dAnimation;
 import com.admixer.mediation.AdAdapter;
 
 // AdView(광고뷰)
@@ -423,7 +423,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener
 			return configManager.getAdInterval(adInfo.adunitId);
 		}
 
-		return Constants.defaultAdInterval;
+		return Constants.requestTimeout;
 	}
 
 	/**
@@ -455,7 +455,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener
 				break;
             case Circle:
             {
-                animation = new CircleAnimation(0, 359.9f, viewWidth
+                animation = new Flip3dAnimation(0, 359.9f, viewWidth
                         / 2, 0, 0, false);
             }
             break;
@@ -576,7 +576,9 @@ public class AdView extends BaseAdView implements Animation.AnimationListener
 			int x = (int) ev.getX();
 			int y = (int) ev.getY();
 
-			Rect rect = new Rect(adView.getLeft(), adView.getTop(), adView.getWidth(), adView.getHeight());
+			// The ad view's own bounds, in this view's coordinates like the touch.
+			Rect rect = new Rect(0, 0, adView.getWidth(), adView.getHeight());
+			offsetDescendantRectToMyCoords(adView, rect);
 			return rect.contains(x, y);
 		}
 

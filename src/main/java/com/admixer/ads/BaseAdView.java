@@ -18,8 +18,8 @@ import com.admixer.common.ConfigLoader.ConfigListener;
 import com.admixer.common.Constants;
 import com.admixer.common.Logger;
 import com.admixer.common.Logger.LogLevel;
-import com.admixer.common.util.NetworkUtil;
-import com.admixer.common.command.HttpCommand;
+import com.admixer.common.util.NetworkUtils;
+import com.admixer.common.command.ApiCommand;
 import com.admixer.mediation.AdAdapter;
 import com.admixer.mediation.AdAdapter.AdAdapterListener;
 
@@ -209,7 +209,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			if(Constants.isAppInBackground(this.getContext())) {
 				return;
 			}
-			if(!NetworkUtil.isConnected(this.getContext()))
+			if(!NetworkUtils.isNetworkConnected(this.getContext()))
 			{
 				// While offline, the reload is retried after Constants.requestTimeout instead of
 				// restarting the slot.
@@ -331,6 +331,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 				handleAdLoadFailed(-2147483646, er);
 				return false;
 			}
+			return true;
 		}
 		else
 		{
@@ -374,7 +375,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			return;
 		}
 		
-		if(!NetworkUtil.isConnected(this.getContext()))
+		if(!NetworkUtils.isNetworkConnected(this.getContext()))
 		{
 			Logger.writeLog(Logger.LogLevel.Warn, "Internet is Not Connected");
 			handleAdLoadFailed(-2147483647, "Internet is Not Connected");
@@ -847,7 +848,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			url.append("&model=" + Constants.getDeviceModel());
 			// 광고 로그 서버로 전송
 
-			HttpCommand cmd = new HttpCommand(this.getContext(), url.toString());
+			ApiCommand cmd = new ApiCommand(this.getContext(), url.toString());
 			cmd.setPriority(5);
 			cmd.execute();
 		} catch (Throwable e) {
@@ -903,7 +904,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			
 			// 광고 로그 서버로 전송
 			
-			HttpCommand cmd = new HttpCommand(this.getContext(), url.toString());
+			ApiCommand cmd = new ApiCommand(this.getContext(), url.toString());
 			cmd.setPriority(5);
 			cmd.execute();
 		} catch (Throwable e) {

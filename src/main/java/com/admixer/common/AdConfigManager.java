@@ -24,7 +24,7 @@ public class AdConfigManager {
 
     public String mediaKey;
     public ArrayList<String> adUnitIds = new ArrayList<String> ();
-    public int retryCount = -1;
+    public int coppa = -1;
 
     HashMap<String, String> adapterClasses;
     HashMap<String, ConfigLoader.ConfigListener> configListeners;

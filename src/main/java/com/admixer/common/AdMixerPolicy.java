@@ -3,7 +3,7 @@ package com.admixer.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.admixer.common.util.PreferenceStore;
+import com.admixer.common.util.PrefsUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class AdMixerPolicy {
         this.adapterMap = adapterMap;
 
         try {
-            SharedPreferences pref = PreferenceStore.getPreferences(context, "AdMixerPolicy");
+            SharedPreferences pref = PrefsUtils.getPreferences(context, "AdMixerPolicy");
             String lastCollectTime = pref.getString("LastCollectTime", "");
             int lastAllCollectSerial = pref.getInt("LastAllCollectSerial", 0);
             pref.edit().clear().commit();
@@ -219,7 +219,7 @@ public class AdMixerPolicy {
         info.selectedCount++;
         unit.totalRollingCount++;
 
-        SharedPreferences pref = PreferenceStore.getPreferences(context, "AdMixerPolicy");
+        SharedPreferences pref = PrefsUtils.getPreferences(context, "AdMixerPolicy");
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt("total_rolling_count_" + unit.adunitId, unit.totalRollingCount);
         edit.putInt(info.adapterName + "_selected_count_" + unit.adunitId, info.selectedCount);
@@ -274,7 +274,7 @@ public class AdMixerPolicy {
         info.avrLoadingTime = ((info.loadSuccessCount + info.timeoutCount + info.loadFailCount - 1) * info.avrLoadingTime + info.lastLoadingTime) / (info.loadSuccessCount + info.timeoutCount + info.loadFailCount);
 
         // 통계용
-        SharedPreferences pref = PreferenceStore.getPreferences( context, "AdMixerPolicy");
+        SharedPreferences pref = PrefsUtils.getPreferences( context, "AdMixerPolicy");
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(adapterName + "_load_count_" + unit.adunitId, info.loadSuccessCount);
         edit.putInt(adapterName + "_fail_count_" + unit.adunitId, info.loadFailCount);

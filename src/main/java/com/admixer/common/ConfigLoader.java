@@ -3,13 +3,13 @@ package com.admixer.common;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.admixer.common.storage.ConfigBackup;
-import com.admixer.common.storage.ConfigStore;
-import com.admixer.common.storage.PreferenceStore;
 import com.admixer.common.command.Command;
 import com.admixer.common.command.DelayedCommand;
-import com.admixer.common.command.HttpCommand;
-import com.admixer.common.command.MediaConfigCommand;
+import com.admixer.common.command.AdvertisingIdCommand;
+import com.admixer.common.command.ApiCommand;
+import com.admixer.common.util.FileUtils;
+import com.admixer.common.util.PrefsUtils;
+import com.admixer.common.util.TimeStamp;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -30,8 +30,8 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
     String mediaKey;
     ArrayList<String> adUnitIds;
     boolean requesting = false;
-    HttpCommand configRequest;
-    MediaConfigCommand mediaConfigCommand;
+    ApiCommand configRequest;
+    AdvertisingIdCommand mediaConfigCommand;
 
     int requestType = -1;
     boolean firstLoad = true;
@@ -113,7 +113,7 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
         requesting = true;
         
         if(Constants.getSessionId() == null) {
-        	mediaConfigCommand = new MediaConfigCommand(appContext, mediaKey, forceLoad, retryCount);
+        	mediaConfigCommand = new AdvertisingIdCommand(appContext, mediaKey, forceLoad, retryCount);
         	mediaConfigCommand.setOnCommandResult(this);
         	mediaConfigCommand.setTag(3);
         	mediaConfigCommand.execute();
@@ -140,14 +140,14 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
         
         sb.append("&model=" + Constants.getDeviceModel());
 
-        configRequest = new HttpCommand(appContext, sb.toString());
+        configRequest = new ApiCommand(appContext, sb.toString());
         configRequest.setOnCommandResult(this);
         configRequest.setCacheEnabled(true);
         configRequest.setTag(2);
         configRequest.setCachePath(cacheKey);
-        configRequest.setForceLoad(forceLoad);
+        configRequest.setUseCache(forceLoad);
         configRequest.setRetryCount(retryCount);
-        configRequest.setTimeoutMs(7000L);
+        configRequest.setTimeout(7000L);
         configRequest.execute();
         
     }
@@ -185,7 +185,7 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
 	            
 	        case 3:
 	        	requesting = false;
-	        	this.requestConfig(mediaConfigCommand.isForceLoad(), mediaConfigCommand.getRetryCount());
+	        	this.requestConfig(mediaConfigCommand.isEnabled(), mediaConfigCommand.getMode());
 	        	break;
 		 }
 	}
@@ -213,7 +213,7 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
 
         try {
             if (appContext != null && sdkBackground == -1) {
-                sdkBackground = PreferenceStore.getInt(appContext, "sdkBg", 0);
+                sdkBackground = PrefsUtils.getInt(appContext, "sdkBg", 0);
             }
         }catch (Exception e) {
         }
@@ -250,17 +250,17 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
             success = true;
             Logger.writeLog(Logger.LogLevel.Debug, "Succeeded to receive config Info");
 
-            if (configRequest.isFromServer() == false) {
-                new ConfigBackup();
+            if (configRequest.isFromCache()) {
+                new TimeStamp();
             }
  
-            if (configHash != null && configHash.equals(configRequest.getConfigHash())) {
+            if (configHash != null && configHash.equals(configRequest.getResponseHash())) {
                 success = false;
                 Logger.writeLog(Logger.LogLevel.Debug, "Equal Config Hash");
                 
             } else {
-                configHash = configRequest.getConfigHash();
-                config = configRequest.getConfigJson();
+                configHash = configRequest.getResponseHash();
+                config = configRequest.getBody();
 
                 try {
                     // media_conf_interval is required; for example 300 -> 300000 ms. If it is
@@ -271,7 +271,7 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
                     try {
                         sdkBackground = config.getInt("sdk_background");
 
-                        PreferenceStore.putInt(appContext, "sdkBg", sdkBackground);
+                        PrefsUtils.saveInt(appContext, "sdkBg", sdkBackground);
                     } catch (JSONException e) {
                     }
                     
@@ -307,14 +307,14 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
 
             
             // An empty body or error 3002 switches the next reload to the 2 s short retry.
-            if (configRequest.getResponseBody() == null || configRequest.getResponseBody().length() == 0 || configRequest.getErrorCode() == 3002) {
+            if (configRequest.getContent() == null || configRequest.getContent().length() == 0 || configRequest.getErrorCode() == 3002) {
                 useShortRetry = true;
             }
             
 
             // The cache fallback applies only when nothing is held in memory.
             if (config == null) {
-                String prevConfig = ConfigStore.loadCache(configRequest.getCacheKey());
+                String prevConfig = FileUtils.readFile(configRequest.getCachePath());
                 if (prevConfig != null) {
                     try {
                         config = new JSONObject(prevConfig);

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.admixer.common.command.HttpCommand;
+import com.admixer.common.command.ApiCommand;
 
 import java.util.List;
 
@@ -136,12 +136,12 @@ public class Constants {
         if( appContext == null ) return "";
         TelephonyManager manager = (TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE);
         String val = manager.getNetworkOperatorName();
-        return HttpCommand.encode(val == null ? "" : val);
+        return ApiCommand.urlEncode(val == null ? "" : val);
     }
 
     public static String getAppPackageName(Context context) {
         String val = context.getApplicationContext().getPackageName();
-        return HttpCommand.encode(val == null ? "" : val);
+        return ApiCommand.urlEncode(val == null ? "" : val);
     }
 
     public static boolean isAppInBackground(Context context) {

@@ -155,7 +155,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 			return;
 		}
 		adInfo = info;
-		adInfo.requestType = 1;
+		adInfo.fullscreen = 1;
 		adInfo.adFormat = "banner";
 		activity = parent;
 		adLoader = new HtmlAdLoader(activity.getApplicationContext(), info);
@@ -221,7 +221,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		closeFired = false;
 		fireEvent("onDisplayedAd", 0, null);
 		// The loader must hold at least one entry at this point.
-		sendBeacon(adLoader.entries.get(0).webView);
+		sendBeacon(adLoader.entries.get(0).view);
 		Logger.writeLog(Logger.LogLevel.Debug, "Admixer Interstitial displayed");
 		return true;
 	}
@@ -544,7 +544,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 	Button createColorButton(Context context, float density, float scale, String title, int color, boolean disabled) {
 		// The top is 1.36 times lighter and the bottom 0.88 times darker. The border is 0.67
 		// times, or black when disabled. Pressing reverses the gradient.
-		int colorHigh = DisplayUtils.scaleColor(color, 1.36f), colorLow = DisplayUtils.scaleColor(color, 0.88f), colorBorder = disabled ? 0xFF000000 : DisplayUtils.scaleColor(color, 0.67f);
+		int colorHigh = DisplayUtils.darkenColor(color, 1.36f), colorLow = DisplayUtils.darkenColor(color, 0.88f), colorBorder = disabled ? 0xFF000000 : DisplayUtils.darkenColor(color, 0.67f);
 		GradientDrawable backgroundRelease = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { colorHigh, colorLow });
 		backgroundRelease.setStroke((int)(3 * density), colorBorder);
 		backgroundRelease.setCornerRadius(6 * density);
@@ -560,7 +560,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		Button button = new Button(context);
 		button.setText(title);
 		// Text is black on light colours and white on dark ones.
-		if (DisplayUtils.luminance(color) > 0.5f)
+		if (DisplayUtils.getLuminance(color) > 0.5f)
 			button.setTextColor(0xFF000000);
 		else
 			button.setTextColor(0xFFffffff);

@@ -73,7 +73,7 @@ public class AXAdView extends RelativeLayout implements AdController {
 
 		try {
 			adInfo.mediaKey = reqData.getString("media_key");
-			adInfo.adunitId = reqData.getString("adunit_id");
+			adInfo.adUnitId = reqData.getString("adunit_id");
 			adInfo.width = reqData.getInt("width");
 			adInfo.height = reqData.getInt("height");
 			if (reqData.has("log_level")) {
@@ -103,8 +103,8 @@ public class AXAdView extends RelativeLayout implements AdController {
 			return;
 		}
 
-		adInfo.adType = 0;
-		adInfo.format = "banner";
+		adInfo.fullscreen = 0;
+		adInfo.adFormat = "banner";
 		Logger.writeLog(Logger.LogLevel.Debug, "Admixer Banner Starting");
 
 		this.adInfo = adInfo;

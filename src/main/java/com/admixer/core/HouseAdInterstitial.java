@@ -39,7 +39,7 @@ public class HouseAdInterstitial implements AdController,
 		View.OnClickListener {
 
 	Activity activity;
-	HouseAdConfig adInfo;
+	AdConfig adInfo;
 	Object listener;
 	HouseAdLoader adLoader;
 
@@ -60,11 +60,11 @@ public class HouseAdInterstitial implements AdController,
 	 */
 	public void loadAd(Activity activity, JSONObject reqData) {
 
-		HouseAdConfig adInfo = new HouseAdConfig();
+		AdConfig adInfo = new AdConfig();
 
 		try {
 			adInfo.mediaKey = reqData.getString("media_key");
-			adInfo.adunitId = reqData.getString("adunit_id");
+			adInfo.adUnitId = reqData.getString("adunit_id");
 			adInfo.width = reqData.getInt("width");
 			adInfo.height = reqData.getInt("height");
 			if (reqData.has("log_level")) {
@@ -89,7 +89,7 @@ public class HouseAdInterstitial implements AdController,
 		loadAd(activity, adInfo);
 	}
 
-	public void loadAd(Activity activity, HouseAdConfig adInfo) {
+	public void loadAd(Activity activity, AdConfig adInfo) {
 
 		if (adLoader != null) {
 			Logger.writeLog(Logger.LogLevel.Debug,
@@ -100,8 +100,8 @@ public class HouseAdInterstitial implements AdController,
 		this.activity = activity;
 		this.adInfo = adInfo;
 
-		adInfo.adType = 1;
-		adInfo.format = "banner";
+		adInfo.fullscreen = 1;
+		adInfo.adFormat = "banner";
 		// The loader gets the application context. The activity is kept only in this field.
 		adLoader = new HouseAdLoader(activity.getApplicationContext(), adInfo);
 		adLoader.setListener(this);

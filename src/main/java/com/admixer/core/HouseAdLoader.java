@@ -9,8 +9,8 @@ import android.webkit.WebViewClient;
 import com.admixer.common.Constants;
 import com.admixer.common.Logger;
 import com.admixer.common.command.Command;
+import com.admixer.common.command.ApiCommand;
 import com.admixer.common.command.HttpCommand;
-import com.admixer.common.command.TrackingCommand;
 import com.admixer.common.util.DisplayUtils;
 
 import java.util.Locale;
@@ -33,20 +33,20 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
         Init, Loading, Loaded
     }
 
-    HouseAdConfig config;
+    AdConfig config;
     Rect viewRect;
     Rect maxRect;
 
     boolean finished;
     boolean loading = false;
-    HttpCommand request = null;
+    ApiCommand request = null;
     JSONObject response;
     protected String hadsId;
 
     HouseEntry entry;
     Context context;
 
-    public HouseAdLoader(Context context, HouseAdConfig config) {
+    public HouseAdLoader(Context context, AdConfig config) {
         this.config = config;
         this.context = context;
     }
@@ -108,7 +108,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
         }
 
         String endPoint = sb.toString();
-        request = new HttpCommand(context, endPoint);
+        request = new ApiCommand(context, endPoint);
         request.setOnCommandResult(this);
         // Tag 1 routes this result to handleResult in onCommandCompleted.
         request.setTag(1);
@@ -151,7 +151,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
 
     void handleResult() {
         if (request.getErrorCode() == 0) {
-            response = request.getJsonResult();
+            response = request.getBody();
 
             try {
                 // hads_id is kept for the click tracking URL. If it or html is missing, handling
@@ -264,7 +264,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
         sb.append("&model=" + Constants.getDeviceModel());
 
         String endPoint = sb.toString();
-        TrackingCommand command = new TrackingCommand();
+        HttpCommand command = new HttpCommand();
         command.setUrl(endPoint);
         command.execute();
     }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class HouseAdView extends RelativeLayout implements AdController {
 
-	HouseAdConfig adInfo;
+	AdConfig adInfo;
 	Object listener;
 	Rect rtParent;
 	HouseAdLoader adLoader;
@@ -66,11 +66,11 @@ public class HouseAdView extends RelativeLayout implements AdController {
 	 */
 	void loadAd(JSONObject reqData) {
 
-		HouseAdConfig adInfo = new HouseAdConfig();
+		AdConfig adInfo = new AdConfig();
 
 		try {
 			adInfo.mediaKey = reqData.getString("media_key");
-			adInfo.adunitId = reqData.getString("adunit_id");
+			adInfo.adUnitId = reqData.getString("adunit_id");
 			adInfo.width = reqData.getInt("width");
 			adInfo.height = reqData.getInt("height");
 			if (reqData.has("log_level")) {
@@ -93,7 +93,7 @@ public class HouseAdView extends RelativeLayout implements AdController {
 	/**
 	 * Only one loader runs at a time, so a load before stop is ignored.
 	 */
-	void loadAd(HouseAdConfig adInfo) {
+	void loadAd(AdConfig adInfo) {
 
 		if (adLoader != null) {
 			Logger.writeLog(Logger.LogLevel.Debug,
@@ -101,8 +101,8 @@ public class HouseAdView extends RelativeLayout implements AdController {
 			return;
 		}
 
-		adInfo.adType = 0;
-		adInfo.format = "banner";
+		adInfo.fullscreen = 0;
+		adInfo.adFormat = "banner";
 		Logger.writeLog(Logger.LogLevel.Debug, "House Banner Starting");
 
 		this.adInfo = adInfo;

@@ -10,7 +10,7 @@ import com.admixer.common.AdConfigManager;
 import com.admixer.common.Constants;
 import com.admixer.common.Logger;
 import com.admixer.common.command.Command;
-import com.admixer.common.command.HttpCommand;
+import com.admixer.common.command.ApiCommand;
 import com.admixer.common.util.DisplayUtils;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 
 	boolean loading = false;
 	boolean finished;
-	HttpCommand request = null;
+	ApiCommand request = null;
 	JSONObject response;
 
 	ArrayList<WebEntry> entries = new ArrayList<WebEntry>();
@@ -104,7 +104,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 		sb.append("&model=" + Constants.getDeviceModel());
 
 		if (config.fullscreen == 1) {
-			String fulltype = config.fullscreenType.equals(AdConfig.AdType.Basic) ? "&fullscreen_type=basic" : "&fullscreen_type=popup";
+			String fulltype = config.adType.equals(AdConfig.AdType.Basic) ? "&fullscreen_type=basic" : "&fullscreen_type=popup";
 			sb.append(fulltype);
 		}
 
@@ -128,7 +128,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 		if (coppa > -1) sb.append("&coppa=" + coppa);
 		else sb.append("&coppa=");
 
-		request = new HttpCommand(context, sb.toString());
+		request = new ApiCommand(context, sb.toString());
 		request.setOnCommandResult(this);
 		// Tag 1 is what onCommandCompleted uses to route this result to handleResult.
 		request.setTag(1);
@@ -178,7 +178,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 	public WebView getWebView(int index, boolean startLoading) {
 		WebEntry entry = entries.get(index);
 		if (startLoading && entry.state == LoadState.Init) {
-			response = request.getJsonResult();
+			response = request.getBody();
 			try {
 				String html = response.getString("html");
 				loadHtml(entry, html);
@@ -204,7 +204,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 	 */
 	void handleResult() {
 		if (request.getErrorCode() == 0) {
-			response = request.getJsonResult();
+			response = request.getBody();
 			try {
 				String dspName = response.getString("dsp_name");
 				String html = response.getString("html");
@@ -346,7 +346,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 			scale = (maxRect.height() * 1.0f) / (float) ch;
 		}
 
-		if (config.fullscreenType.equals(AdConfig.AdType.Popup)) {
+		if (config.adType.equals(AdConfig.AdType.Popup)) {
 			scale *= 0.85;
 		}
 

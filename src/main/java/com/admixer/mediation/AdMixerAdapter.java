@@ -12,7 +12,7 @@ import com.admixer.common.ConfigLoader;
 import com.admixer.common.Logger;
 import com.admixer.common.Logger.LogLevel;
 import com.admixer.common.command.Command;
-import com.admixer.common.command.MediaConfigCommand;
+import com.admixer.common.command.AdvertisingIdCommand;
 import com.admixer.core.AXAdInterstitial;
 import com.admixer.core.AXAdView;
 
@@ -54,7 +54,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
     Activity baseActivity;
     RelativeLayout parentAdView;
 
-    MediaConfigCommand adIdCommand;
+    AdvertisingIdCommand adIdCommand;
 
     @Override
     public void initAdapter(Context context, JSONObject mediaConfig, AdInfo adInfo) {
@@ -113,7 +113,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
 
         // Replacing adIdCommand means a result from an earlier command no longer matches in
         // onCommandCompleted and is ignored.
-        adIdCommand = new MediaConfigCommand(activity, null, false, 0);
+        adIdCommand = new AdvertisingIdCommand(activity, null, false, 0);
         adIdCommand.setOnCommandResult(this);
         adIdCommand.execute();
 
@@ -131,7 +131,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         baseActivity = activity;
         parentAdView = adView;
 
-        adIdCommand = new MediaConfigCommand(activity, null, false, 0);
+        adIdCommand = new AdvertisingIdCommand(activity, null, false, 0);
         adIdCommand.setOnCommandResult(this);
         adIdCommand.execute();
 

@@ -11,7 +11,7 @@ import com.admixer.common.AdConfigManager;
 import com.admixer.common.Logger;
 import com.admixer.common.Logger.LogLevel;
 import com.admixer.common.command.Command;
-import com.admixer.common.command.MediaConfigCommand;
+import com.admixer.common.command.AdvertisingIdCommand;
 import com.admixer.core.HouseAdInterstitial;
 import com.admixer.core.HouseAdView;
 
@@ -45,7 +45,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
     Activity baseActivity;
     RelativeLayout parentAdView;
 
-    MediaConfigCommand adIdCommand;
+    AdvertisingIdCommand adIdCommand;
 
     @Override
     public boolean isSupportInterstitialClose() {
@@ -129,7 +129,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
 
         // Creation waits for this command, and replacing it makes an earlier one's result be
         // ignored.
-        adIdCommand = new MediaConfigCommand(activity, null, false, 0);
+        adIdCommand = new AdvertisingIdCommand(activity, null, false, 0);
         adIdCommand.setOnCommandResult(this);
         adIdCommand.execute();
 
@@ -144,7 +144,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
         isInterstitial = 1;
         adformat = "banner";
 
-        adIdCommand = new MediaConfigCommand(activity, null, false, 0);
+        adIdCommand = new AdvertisingIdCommand(activity, null, false, 0);
         adIdCommand.setOnCommandResult(this);
         adIdCommand.execute();
 

@@ -81,8 +81,8 @@ public class AdvertisingIdCommand extends AsyncCommand
 		}
 
 		// Both values are always written, replacing earlier ones, even after an error.
-		Constants.setLimitAdTrackingEnabled(limitAdTracking);
-		Constants.setAdvertisingId(adId);
+		Constants.setTestMode(limitAdTracking);
+		Constants.setSessionId(adId);
 	}
 	
 	public boolean isEnabled()

@@ -22,6 +22,7 @@ public class HttpCommand extends AsyncCommand
 	public boolean fromCache;
 	protected long deadline;
 	protected String testData;
+	protected int retryCount;
 	
 	public String getCachePath()
 	{
@@ -50,6 +51,12 @@ public class HttpCommand extends AsyncCommand
 	public void setUseCache(boolean useCache)
 	{
 		this.useCache = useCache;
+	}
+	
+	/** A failed connection or download is sent again up to retryCount more times. */
+	public void setRetryCount(int retryCount)
+	{
+		this.retryCount = retryCount;
 	}
 	
 	public void setUrl(String url)
@@ -212,6 +219,16 @@ public class HttpCommand extends AsyncCommand
 				{
 					e.printStackTrace();
 				}
+			}
+
+			// -1 or an HTTP status: the request is sent again at once, with a new deadline.
+			if (retryCount > 0 && !cancelled && (errorCode == -1 || (errorCode >= 100 && errorCode < 600)))
+			{
+				retryCount--;
+				errorCode = ERR_SUCCESS;
+				deadline = System.currentTimeMillis() + timeoutMillis;
+				runTask();
+				return;
 			}
 		}
 		else if (testData != null)
