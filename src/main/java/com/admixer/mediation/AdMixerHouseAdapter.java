@@ -112,6 +112,12 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
             sendCommand(CMD_STOP, null, null);
             interstitial = null;
         }
+
+        // As in AdMixerAdapter: a late completion after close creates no ad object.
+        if (adIdCommand != null) {
+            adIdCommand.cancel();
+            adIdCommand = null;
+        }
     }
 
     /**
