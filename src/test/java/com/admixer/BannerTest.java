@@ -106,7 +106,7 @@ public class BannerTest extends SdkTestBase {
 		touch(adView, MotionEvent.ACTION_UP, 20, 10);
 		settle();
 		assertFalse(events.contains("clicked:admixerrtb"));
-		assertTrue(requests("log?").isEmpty() || requests("log").stream().noneMatch(r -> r.contains("action_type=click")));
+		assertTrue(requests("log").stream().noneMatch(r -> r.contains("action_type=click")));
 
 		touch(adView, MotionEvent.ACTION_DOWN, 240, 10);
 		touch(adView, MotionEvent.ACTION_UP, 240, 10);

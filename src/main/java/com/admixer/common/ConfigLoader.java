@@ -317,7 +317,8 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
                 String prevConfig = FileUtils.readFile(configRequest.getCachePath());
                 if (prevConfig != null) {
                     try {
-                        config = new JSONObject(prevConfig);
+                        // The cached file holds the server's whole answer; the config is its body.
+                        config = new JSONObject(prevConfig).getJSONObject("body");
                         success = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
