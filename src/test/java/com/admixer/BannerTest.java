@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.admixer.ads.AdInfo;
@@ -34,15 +33,7 @@ import org.robolectric.annotation.Config;
 public class BannerTest extends SdkTestBase {
 
 	static WebView findWebView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
+		return (WebView) find(view, v -> v instanceof WebView);
 	}
 
 	static void touch(View view, int action, float x, float y) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.admixer.ads.AdInfo;
@@ -22,15 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class InterstitialTest extends SdkTestBase {
 
 	static Button findButton(View view, String text) {
-		if (view instanceof Button && text.contentEquals(((Button) view).getText()))
-			return (Button) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return (Button) find(view, v -> v instanceof Button && text.contentEquals(((Button) v).getText()));
 	}
 
 	@Test

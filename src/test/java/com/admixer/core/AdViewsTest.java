@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.admixer.SdkTestBase;
 import com.admixer.ads.AdInfo;
@@ -28,25 +27,13 @@ public class AdViewsTest extends SdkTestBase {
 		}
 	}
 
-	static AXAdView findAdView(View view) {
-		if (view instanceof AXAdView)
-			return (AXAdView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				AXAdView found = findAdView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void theAdsExtColorIsTheBannersBackground() {
 		server.answer("ad_req", "{\"error_code\":0,\"error_msg\":\"\",\"body\":{\"dsp_name\":\"d\",\"ext_color\":\"1A2B3C\",\"html\":\"<p>ad</p>\"}}");
 		init("1001", "2001");
 		View adView = banner(activity(), new AdInfo("1001"));
 		waitFor(() -> events.contains("received:admixerrtb"));
-		assertEquals(Color.rgb(26, 43, 60), ((ColorDrawable) findAdView(adView).getBackground()).getColor());
+		assertEquals(Color.rgb(26, 43, 60), ((ColorDrawable) find(adView, v -> v instanceof AXAdView).getBackground()).getColor());
 	}
 
 	@Test
