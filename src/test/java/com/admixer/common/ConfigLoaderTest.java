@@ -10,7 +10,6 @@ import com.admixer.SdkTestBase;
 import com.admixer.ads.AdMixer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
