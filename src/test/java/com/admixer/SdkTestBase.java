@@ -49,6 +49,8 @@ import org.robolectric.annotation.Config;
 public abstract class SdkTestBase {
 	protected AdServerStub server;
 	protected final List<String> events = new ArrayList<>();
+	/** InterstitialAd2 holds its InterstitialAd weakly, so the tests keep theirs as an app does. */
+	protected final List<InterstitialAd> interstitials = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -173,6 +175,7 @@ public abstract class SdkTestBase {
 
 	protected InterstitialAd interstitial(Activity activity, AdInfo adInfo) {
 		InterstitialAd ad = new InterstitialAd(activity);
+		interstitials.add(ad);
 		ad.setAdInfo(adInfo, activity);
 		ad.setInterstitialAdListener(new InterstitialAdListener() {
 			public void onInterstitialAdReceived(String adapterName, InterstitialAd i) {
