@@ -63,8 +63,6 @@ public class ConfigLoaderTest extends SdkTestBase {
 		waitFor(() -> failed == 2);
 		assertEquals(Constants.collectIntervalMs, ConfigLoader.getInstance().getReloadIntervalMs());
 
-		server.answer("media_conf", null);
-		server.answer("missing", null);
 		Constants.currentMediaConfUrl = server.url("missing");
 		AdConfigManager.getInstance().reloadConfig();
 		waitFor(() -> failed == 3);
