@@ -107,9 +107,10 @@ public class HttpCommand extends AsyncCommand
 			{
 				URL u = new URL(url);
 				conn = (HttpURLConnection)u.openConnection();
-				// Only the connect timeout is set on the connection. The read is bounded by the
+				// Each connect and read waits at most timeoutMillis. The whole read is bounded by the
 				// deadline check in the loop.
 				conn.setConnectTimeout((int)timeoutMillis);
+				conn.setReadTimeout((int)timeoutMillis);
 				conn.setUseCaches(false);
 
 				int responseCode  = conn.getResponseCode();
@@ -144,6 +145,11 @@ public class HttpCommand extends AsyncCommand
 						}
 						
 						bos.write(b, 0, readBytes);
+					}
+					// A cancelled download is incomplete and must not replace the cache file.
+					if (cancelled)
+					{
+						throw new Exception("HttpCommand cancelled");
 					}
 					
 					bos.close();

@@ -1,6 +1,7 @@
 package com.admixer.common.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,17 @@ import android.os.Looper;
 import com.admixer.SdkTestBase;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -73,6 +79,46 @@ public class CommandsTest extends SdkTestBase {
 		run(command);
 		assertEquals(404, command.getErrorCode());
 		assertEquals(3, server.requests().size());
+	}
+
+	@Test
+	public void aServerThatNeverAnswersEndsTheRequestAtItsTimeout() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			HttpCommand command = new HttpCommand();
+			command.setUrl("http://127.0.0.1:" + silent.getLocalPort() + "/sdk/api");
+			command.setTimeout(500);
+			run(command);
+			assertEquals(-1, command.getErrorCode());
+		}
+	}
+
+	@Test
+	public void aDownloadCancelledHalfwayLeavesNoCacheFile() throws Exception {
+		File cache = new File(context().getFilesDir(), "cached");
+		CountDownLatch rest = new CountDownLatch(1);
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = slow.accept()) {
+					OutputStream out = socket.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n12345".getBytes(StandardCharsets.US_ASCII));
+					out.flush();
+					rest.await();
+					out.write("67890".getBytes(StandardCharsets.US_ASCII));
+					out.flush();
+				} catch (Exception e) {
+				}
+			}).start();
+			HttpCommand command = new HttpCommand();
+			command.setUrl("http://127.0.0.1:" + slow.getLocalPort() + "/sdk/api");
+			command.setCachePath(cache.getPath());
+			command.execute();
+			waitFor(() -> new File(cache.getPath() + "__").exists());
+			Thread worker = command.worker;
+			command.cancel();
+			rest.countDown();
+			worker.join(5000);
+			assertFalse(cache.exists());
+		}
 	}
 
 	@Test
