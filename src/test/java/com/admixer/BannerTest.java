@@ -68,6 +68,18 @@ public class BannerTest extends SdkTestBase {
 	}
 
 	@Test
+	public void anAnswerWithoutItsAdFailsTheNetworkAtOnce() {
+		server.answer("ad_req", "{\"error_code\":0,\"error_msg\":\"\",\"body\":{\"dsp_name\":\"d\"}}");
+		server.answer("hads_imp", "{\"error_code\":0,\"error_msg\":\"\"}");
+		init("1001", "2001");
+		long start = SystemClock.uptimeMillis();
+		banner(activity(), new AdInfo("1001"));
+		waitFor(() -> !requests("log").isEmpty());
+		assertTrue(requests("log").get(0), requests("log").get(0).contains("adnet_fail=admixerrtb,admixer&"));
+		assertTrue(SystemClock.uptimeMillis() - start < 7000);
+	}
+
+	@Test
 	public void pauseStopsLoadingAndResumeStartsItAgain() {
 		init("1001", "2001");
 		AdView adView = banner(activity(), new AdInfo("1001"));

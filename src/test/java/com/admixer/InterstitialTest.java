@@ -14,6 +14,7 @@ import com.admixer.ads.InterstitialAd;
 import com.admixer.ads.PopupInterstitialAdOption;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +37,11 @@ public class InterstitialTest extends SdkTestBase {
 		ad.closeInterstitial();
 		waitFor(() -> events.contains("closed"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ad.startInterstitial();
+		waitFor(() -> Collections.frequency(events, "shown:admixerrtb") == 2);
+		ad.closeInterstitial();
+		waitFor(() -> Collections.frequency(events, "closed") == 2);
 	}
 
 	@Test

@@ -40,10 +40,10 @@ public class MediationTest extends SdkTestBase {
 
 	@Test
 	public void aSilentNetworkIsEndedByTheLoadTimeout() {
-		server.answer("ad_req", "{\"error_code\":0,\"error_msg\":\"\",\"body\":{\"html\":\"<html></html>\"}}");
-		init("1001", "2001");
+		AdMixer.registerAdapter("silent", SilentAdapter.class.getName());
+		server.answer("media_conf", mediaConf(unit("1001", 0, 0, "silent:100", "admixer:100")));
+		init("1001");
 		banner(activity(), new AdInfo("1001"));
-		waitFor(() -> requests("ad_req").size() == 1);
 		settle();
 		assertTrue(events.isEmpty());
 

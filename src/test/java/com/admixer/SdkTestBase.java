@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.admixer.ads.AdInfo;
 import com.admixer.ads.AdMixer;
@@ -19,6 +20,7 @@ import com.admixer.ads.InterstitialAdListener;
 import com.admixer.common.AdConfigManager;
 import com.admixer.common.Constants;
 import com.admixer.core.IntentLauncher;
+import com.admixer.mediation.BaseAdAdapter;
 import com.admixer.stubs.AdServerStub;
 import com.admixer.stubs.ShadowLoadingWebView;
 
@@ -51,6 +53,25 @@ public abstract class SdkTestBase {
 	protected final List<String> events = new ArrayList<>();
 	/** InterstitialAd2 holds its InterstitialAd weakly, so the tests keep theirs as an app does. */
 	protected final List<InterstitialAd> interstitials = new ArrayList<>();
+
+	/** A network that starts loading and never answers; it cannot load only. */
+	public static class SilentAdapter extends BaseAdAdapter {
+		public boolean loadAd(Activity activity, RelativeLayout container) {
+			return true;
+		}
+		public boolean loadInterstitialAd(Activity activity, RelativeLayout container) {
+			return true;
+		}
+		public boolean canLoadOnly() {
+			return false;
+		}
+		public String getAdapterName() {
+			return "silent";
+		}
+		public View getView() {
+			return null;
+		}
+	}
 
 	@Before
 	public void startServer() throws Exception {

@@ -107,6 +107,8 @@ public class AdView extends BaseAdView implements Animation.AnimationListener
 		// no ad is shown.
 		if (isAlwaysShow)
 		{
+			if (hiddenView != null)
+				removeView(hiddenView);
 			hiddenView = new View(getContext());
 			int height = DisplayUtils.dpToPx(getContext(), 50.0f);
 			LayoutParams params = new LayoutParams(1, height);
@@ -273,7 +275,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener
         }
 
         // 보류중인 START 메시지 제거
-        handler.removeMessages(3, this);
+        handler.removeMessages(3);
 
         isDelayedLoad = isStopReloadTimer;
 

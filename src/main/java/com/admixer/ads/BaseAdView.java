@@ -453,8 +453,8 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 		if(timeout <= 0)
 			timeout = AdConfigManager.getInstance().getFullscreenTimeout(adInfo.adunitId);
 		
-		// 전면배너의 경우 타이머 시작
-		if(isInterstitial() == 1 && timeout > 0)
+		// 전면배너의 경우 타이머 시작, unless the load above has already reported its result
+		if(isInterstitial() == 1 && timeout > 0 && !isResultFired)
 		{
 			Message msg = handler.obtainMessage(MSG_TYPE_INTERSTITIAL_TIMEOUT);
 			handler.sendMessageDelayed(msg, timeout);
@@ -637,12 +637,12 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 				
 				loadingAdapter.setAdAdapterListener(BaseAdView.this);
 
+				// The receive and fail callbacks measure loadTime from this timestamp.
+				startLoadTime = System.currentTimeMillis();
 				boolean start = loadAdapter(loadingAdapter, baseActivity);
 				if (!start) {
 					onAdReceiveAdFailed(loadingAdapter.getAdapterName(), -2147483642, "Adapter Load Ad Fail.");
 				}
-				// The receive and fail callbacks measure loadTime from this timestamp.
-				startLoadTime = System.currentTimeMillis();
 
 				return loadingAdapter;
 			} catch (Throwable e) {

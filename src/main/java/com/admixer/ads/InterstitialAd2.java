@@ -117,6 +117,7 @@ public class InterstitialAd2 extends BaseAdView {
     @Override
     protected AdAdapter loadModule() {
         isInterstitialFailed = false;
+        closed = false;
         loadingAdapter = super.loadModule();
         if(loadingAdapter != null) {
             startLoadTime = System.currentTimeMillis();

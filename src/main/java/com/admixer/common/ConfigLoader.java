@@ -89,6 +89,10 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
             configRequest.cancel();
             configRequest = null;
         }
+        if (mediaConfigCommand != null) {
+            mediaConfigCommand.cancel();
+            mediaConfigCommand = null;
+        }
 
         requesting = false;
     }

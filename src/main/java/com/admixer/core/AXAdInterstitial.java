@@ -257,6 +257,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 			});
 		adInfo = null;
 		hasAd = false;
+		displayFired = false;
 
 		if (dialog != null) {
 			dialog.setOnCancelListener(null);
@@ -453,8 +454,8 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		width *= scale;
 		height *= scale;
 
-		// The strip is 12% of the scaled ad height, for example 480 gives 57. If that value in
-		// pixels is below 55 × factor, it becomes 55 × factor converted from dp.
+		// The strip is 12% of the scaled ad height in pixels, for example 480 gives 57. If that is
+		// below 55 × factor dp, it becomes 55 × factor converted from dp.
 		int buttonHeight = (int)(height * 0.12);
 		int screenSize = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 		float density = 1f;
@@ -464,7 +465,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		else if (screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE)
 			density = 2f;
 
-		if (DisplayUtils.dpToPx(context, buttonHeight) < density * 55)
+		if (buttonHeight < DisplayUtils.dpToPx(context, density * 55))
 			buttonHeight = DisplayUtils.dpToPx(context, density * 55);
 		RelativeLayout adPlacement = new RelativeLayout(context);
 		// The container holds the ad plus the button strip.

@@ -247,6 +247,7 @@ public class HouseAdInterstitial implements AdController,
 		// release member variables
 		adInfo = null;
 		hasAd = false;
+		displayFired = false;
 		// Both listeners are removed before dismiss, so this dismiss does not call closeDialog and
 		// stop again.
 		if (dialog != null) {

@@ -15,7 +15,6 @@ import com.admixer.common.util.DisplayUtils;
 
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -154,8 +153,8 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
             response = request.getBody();
 
             try {
-                // hads_id is kept for the click tracking URL. If it or html is missing, handling
-                // ends without an entry or an event.
+                // hads_id is kept for the click tracking URL. If the body, it or html is missing,
+                // the load fails.
                 hadsId = response.getString("hads_id");
                 String html = response.getString("html");
 
@@ -166,7 +165,8 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
                 entry.state = HouseLoadState.Loading;
                 entry.view.loadDataWithBaseURL("http://localhost", html, "text/html", "utf-8", null);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                dispatchEvent(1, 1, 0, "Invalid Response");
             }
 
         } else {

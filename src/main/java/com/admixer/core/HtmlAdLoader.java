@@ -199,8 +199,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 	}
 
 	/**
-	 * If dsp_name or html is missing from the response, handling ends without an entry or an
-	 * event.
+	 * If the body, dsp_name or html is missing from the response, the load fails.
 	 */
 	void handleResult() {
 		if (request.getErrorCode() == 0) {
@@ -214,6 +213,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 				loadHtml(entry, html);
 
 			} catch (Throwable e) {
+				dispatchEvent(1, 1, 0, "Invalid Response");
 			}
 		} else {
 			dispatchEvent(1, 1, 0, request.getErrorMessage());

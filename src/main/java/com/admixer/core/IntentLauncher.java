@@ -58,6 +58,7 @@ public class IntentLauncher {
 
                 customTabSupport = false;
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } catch (Exception e2) {
                 e2.printStackTrace();
                 return false;

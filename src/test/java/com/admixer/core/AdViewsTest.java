@@ -1,20 +1,27 @@
 package com.admixer.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 
 import com.admixer.SdkTestBase;
 import com.admixer.ads.AdInfo;
+import com.admixer.common.util.DisplayUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AdViewsTest extends SdkTestBase {
 
@@ -25,6 +32,45 @@ public class AdViewsTest extends SdkTestBase {
 		public void handleAdmixerBannerEvent(Object sender, String eventName, Integer errorCode, Object message) {
 			events.add(eventName + ":" + errorCode);
 		}
+	}
+
+	/** Takes the interstitial events as the adapters do. */
+	public static class InterstitialEvents {
+		final List<String> events = new ArrayList<>();
+
+		public void handleAdmixerInterstitialEvent(Object sender, String eventName, Integer errorCode, Object message) {
+			events.add(eventName);
+		}
+
+		public void handleHouseInterstitialEvent(Object sender, String eventName, Integer errorCode, Object message) {
+			events.add(eventName);
+		}
+	}
+
+	@Test
+	public void anInterstitialLoadedAgainAfterItsCloseIsDisplayedAgain() throws Exception {
+		Activity activity = activity();
+		JSONObject request = new JSONObject("{\"media_key\":\"KEY\",\"adunit_id\":\"2001\",\"width\":320,\"height\":480}");
+		for (AdController interstitial : new AdController[] {new AXAdInterstitial(), new HouseAdInterstitial()}) {
+			InterstitialEvents listener = new InterstitialEvents();
+			interstitial.sendCommand(1, listener, null);
+			for (int round = 1; round <= 2; round++) {
+				final int received = round;
+				interstitial.sendCommand(3, activity, request);
+				waitFor(() -> Collections.frequency(listener.events, "onReceivedAd") == received);
+				assertEquals(true, interstitial.sendCommand(5, null, null));
+				ShadowDialog.getLatestDialog().dismiss();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(2, Collections.frequency(listener.events, "onClosedAd"));
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void theOrientedScreenSizesAreThePortraitOnes() {
+		assertEquals(360, DisplayUtils.getScreenWidth(context(), true));
+		assertEquals(640, DisplayUtils.getScreenHeight(context(), true));
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class DisplayUtils
 		WindowManager wm = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		int height = display.getHeight();
-		if (includeOrientation && height < display.getHeight())	{ height = display.getHeight(); }
+		if (includeOrientation && height < display.getWidth())	{ height = display.getWidth(); }
 		return height;
 	}
 	
