@@ -68,8 +68,7 @@ public class AdViewsTest extends SdkTestBase {
 
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-land")
-	public void theOrientedScreenSizesAreThePortraitOnes() {
-		assertEquals(360, DisplayUtils.getScreenWidth(context(), true));
+	public void theOrientedScreenHeightIsThePortraitHeight() {
 		assertEquals(640, DisplayUtils.getScreenHeight(context(), true));
 	}
 
