@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 public abstract class SdkTestBase {
 	protected AdServerStub server;
 	protected final List<String> events = new ArrayList<>();
-	/** InterstitialAd2 holds its InterstitialAd weakly, so the tests keep theirs as an app does. */
+	/** InterstitialAdView holds its InterstitialAd weakly, so the tests keep theirs as an app does. */
 	protected final List<InterstitialAd> interstitials = new ArrayList<>();
 
 	/** A network that starts loading and never answers; it cannot load only. */

@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class InterstitialAd implements InterstitialAdListener
 {
-	InterstitialAd2 adView;
+	InterstitialAdView adView;
 	// call back interface
 	InterstitialAdListener listener;
 
@@ -22,7 +22,7 @@ public class InterstitialAd implements InterstitialAdListener
 	 */
 	public InterstitialAd(Context context)
 	{
-		adView = new InterstitialAd2(context);
+		adView = new InterstitialAdView(context);
 		adView.setAdViewListener(this);
 	}
 

@@ -10,11 +10,11 @@ import com.admixer.mediation.AdAdapter;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 
-public class InterstitialAd2 extends BaseAdView {
+public class InterstitialAdView extends BaseAdView {
     WeakReference<InterstitialAdListener> listenerRef;
     boolean closed = false;
 
-	public InterstitialAd2(Context context) {
+	public InterstitialAdView(Context context) {
 		super(context);
 	}
 
