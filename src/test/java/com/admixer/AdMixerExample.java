@@ -48,8 +48,8 @@ public class AdMixerExample {
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AdMixer.init(activity, "SAMPLE_MEDIA_KEY", new ArrayList<>(Arrays.asList("1001", "2001")));
-		waitFor(() -> Constants.getSessionId() != null);
-		System.out.println("advertising id step done: adid='" + Constants.getSessionId() + "', limit ad tracking " + Constants.isTestMode());
+		waitFor(() -> Constants.getAdvertisingId() != null);
+		System.out.println("advertising id step done: adid='" + Constants.getAdvertisingId() + "', limit ad tracking " + Constants.isLimitAdTracking());
 
 		AdView adView = new AdView(activity);
 		adView.setAdInfo(new AdInfo("1001"), activity);

@@ -36,6 +36,6 @@ public class InitTest extends SdkTestBase {
 		AdMixer.init(context(), "KEY", new ArrayList<>(Arrays.asList("banner")));
 		settle();
 		assertEquals(0, server.requests().size());
-		assertEquals(null, Constants.getSessionId());
+		assertEquals(null, Constants.getAdvertisingId());
 	}
 }

@@ -85,8 +85,8 @@ public abstract class SdkTestBase {
 		setStatic("com.admixer.common.ConfigLoader", "instance", null);
 		setStatic("com.admixer.common.AdMixerPolicy", "blockMap", null);
 		setStatic("com.admixer.ads.BaseAdView", "applyConfigSerial", -1);
-		Constants.setSessionId(null);
-		Constants.setTestMode(false);
+		Constants.setAdvertisingId(null);
+		Constants.setLimitAdTracking(false);
 		IntentLauncher.preferredPackages.clear();
 	}
 

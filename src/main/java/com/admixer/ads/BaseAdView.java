@@ -840,7 +840,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			if (rtb != null) {
 				url.append("&dsp_name=" + rtb);
 			}
-			String adid = Constants.getSessionId();
+			String adid = Constants.getAdvertisingId();
 			if(adid != null)
 				url.append("&adid=" + adid);
 			
@@ -896,7 +896,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			}
 			url.append("&lang=" + Locale.getDefault().getLanguage());
 			
-			String adid = Constants.getSessionId();
+			String adid = Constants.getAdvertisingId();
 			if(adid != null)
 				url.append("&adid=" + adid);
 			

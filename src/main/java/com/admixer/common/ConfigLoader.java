@@ -31,9 +31,9 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
     ArrayList<String> adUnitIds;
     boolean requesting = false;
     ApiCommand configRequest;
-    AdvertisingIdCommand mediaConfigCommand;
+    AdvertisingIdCommand advertisingIdCommand;
 
-    int requestType = -1;
+    int retryCount = -1;
     boolean firstLoad = true;
     int reloadIntervalMs = Constants.collectIntervalMs;
     int sdkBackground = -1;
@@ -89,9 +89,9 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
             configRequest.cancel();
             configRequest = null;
         }
-        if (mediaConfigCommand != null) {
-            mediaConfigCommand.cancel();
-            mediaConfigCommand = null;
+        if (advertisingIdCommand != null) {
+            advertisingIdCommand.cancel();
+            advertisingIdCommand = null;
         }
 
         requesting = false;
@@ -99,8 +99,8 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
     
     /**
      * Does nothing when the media key or unit list is empty, or when a request is already in
-     * flight. Without a session id, the tag-3 command runs first. Its completion clears requesting
-     * and repeats this call with the same forceLoad and retry count.
+     * flight. Without an advertising id, the tag-3 command runs first. Its completion clears
+     * requesting and repeats this call with the same forceLoad and retry count.
      */
     public void requestConfig(boolean forceLoad, int retryCount) {
         if (mediaKey.isEmpty()) {
@@ -116,18 +116,18 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
         }
         requesting = true;
         
-        if(Constants.getSessionId() == null) {
-        	mediaConfigCommand = new AdvertisingIdCommand(appContext, mediaKey, forceLoad, retryCount);
-        	mediaConfigCommand.setOnCommandResult(this);
-        	mediaConfigCommand.setTag(3);
-        	mediaConfigCommand.execute();
+        if(Constants.getAdvertisingId() == null) {
+        	advertisingIdCommand = new AdvertisingIdCommand(appContext, mediaKey, forceLoad, retryCount);
+        	advertisingIdCommand.setOnCommandResult(this);
+        	advertisingIdCommand.setTag(3);
+        	advertisingIdCommand.execute();
         	return;
         }
         
         // Kept so that timer-driven and first-load follow-up requests reuse this retry count.
-        requestType = retryCount;
+        this.retryCount = retryCount;
         
-        String cacheKey = Constants.getCachedConfigPath(appContext);
+        String cachePath = Constants.getCachedConfigPath(appContext);
         StringBuilder sb = new StringBuilder(Constants.currentMediaConfUrl);
         sb.append("?media_key=" + mediaKey);
         sb.append("&adunit_id=" + TextUtils.join(",", adUnitIds));
@@ -137,7 +137,7 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
         sb.append("&platform=android");
         sb.append("&lang=" + Locale.getDefault().getLanguage());
         
-        String gaid = Constants.getSessionId();
+        String gaid = Constants.getAdvertisingId();
         if(gaid != null) {
         	sb.append("&adid=" + gaid);
         }
@@ -148,7 +148,7 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
         configRequest.setOnCommandResult(this);
         configRequest.setCacheEnabled(true);
         configRequest.setTag(2);
-        configRequest.setCachePath(cacheKey);
+        configRequest.setCachePath(cachePath);
         configRequest.setUseCache(forceLoad);
         configRequest.setRetryCount(retryCount);
         configRequest.setTimeout(7000L);
@@ -167,7 +167,8 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
     
     @Override
 	public void onCommandCompleted(Command command) {
-		 // Tag 2 is the config response, tag 1 the reload timer, and tag 3 the session command.
+		 // Tag 2 is the config response, tag 1 the reload timer, and tag 3 the advertising-id
+		 // command.
 		 switch (command.getTag()) {
 	        case 2:
 	            handleConfigResponse();
@@ -183,13 +184,13 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
 	                useShortRetry = false;
 	                scheduleReload();
 	            } else {
-	                requestConfig(false, requestType);
+	                requestConfig(false, retryCount);
 	            }
 	            break;
 	            
 	        case 3:
 	        	requesting = false;
-	        	this.requestConfig(mediaConfigCommand.isEnabled(), mediaConfigCommand.getMode());
+	        	this.requestConfig(advertisingIdCommand.isForceLoad(), advertisingIdCommand.getRetryCount());
 	        	break;
 		 }
 	}
@@ -339,7 +340,7 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
         requesting = false;
         if(firstLoad) {
         	firstLoad = false;
-        	requestConfig(false, requestType);
+        	requestConfig(false, retryCount);
         }
     }
     

@@ -38,8 +38,8 @@ public class Constants {
     public static int collectIntervalMs = 300000;
     public static int defaultTimeoutMs = 20000;
 
-    static String sessionId;
-    static boolean testMode = false;
+    static String advertisingId;
+    static boolean limitAdTracking = false;
 
 
 
@@ -124,12 +124,12 @@ public class Constants {
         return type;
     }
 
-    public static synchronized void setSessionId(String newValue) {sessionId = newValue; }
-    public static synchronized String getSessionId() { return sessionId; }
+    public static synchronized void setAdvertisingId(String newValue) {advertisingId = newValue; }
+    public static synchronized String getAdvertisingId() { return advertisingId; }
 
 
-    public static synchronized void setTestMode(boolean newValue) { testMode = newValue; }
-    public static synchronized boolean isTestMode() { return testMode; }
+    public static synchronized void setLimitAdTracking(boolean newValue) { limitAdTracking = newValue; }
+    public static synchronized boolean isLimitAdTracking() { return limitAdTracking; }
 
     // 단말 접속 통신사 정보
     public static String getCarrierName(Context appContext) {

@@ -94,9 +94,9 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
         sb.append("&network=" + Constants.getNetworkType(context));
         sb.append("&lang=" + Locale.getDefault().getLanguage());
 
-        String adid = Constants.getSessionId();
+        String adid = Constants.getAdvertisingId();
         if (adid != null) sb.append("&adid=" + adid);
-        if (Constants.isTestMode()) sb.append("&adid_use=0");
+        if (Constants.isLimitAdTracking()) sb.append("&adid_use=0");
         else sb.append("&adid_use=1");
 
         sb.append("&model=" + Constants.getDeviceModel());
@@ -257,7 +257,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
         sb.append("&sdk_ver=2.3.0");
         sb.append("&platform=android");
 
-        String adid = Constants.getSessionId();
+        String adid = Constants.getAdvertisingId();
         if (adid != null) sb.append("&adid=" + adid);
         sb.append("&network=" + Constants.getNetworkType(context));
         sb.append("&lang=" + Locale.getDefault().getLanguage());

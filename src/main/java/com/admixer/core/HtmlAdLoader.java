@@ -113,9 +113,9 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 			sb.append("&height=" + (int) DisplayUtils.pxToDp(context, viewRect.height()));
 		}
 
-		String adid = Constants.getSessionId();
+		String adid = Constants.getAdvertisingId();
 		if (adid != null) sb.append("&adid=" + adid);
-		if (Constants.isTestMode()) sb.append("&adid_use=0");
+		if (Constants.isLimitAdTracking()) sb.append("&adid_use=0");
 		else sb.append("&adid_use=1");
 
 		sb.append("&carrier=" + Constants.getCarrierName(context));

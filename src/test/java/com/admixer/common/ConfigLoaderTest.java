@@ -45,7 +45,7 @@ public class ConfigLoaderTest extends SdkTestBase {
 		cache.getParentFile().mkdirs();
 		Files.copy(new File("stubs/answers/media_conf.json").toPath(), cache.toPath());
 		server.answer("media_conf", "not json");
-		Constants.setSessionId("id");
+		Constants.setAdvertisingId("id");
 		listen();
 		AdConfigManager.getInstance().adUnitIds.add("1001");
 		ConfigLoader.getInstance().initialize(context(), "KEY", AdConfigManager.getInstance().adUnitIds);

@@ -10,15 +10,15 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 public class AdvertisingIdCommand extends AsyncCommand
 {
 	Context context;
-	boolean enabled;
-	int mode;
+	boolean forceLoad;
+	int retryCount;
 	boolean gmsAvailable;
 
-	public AdvertisingIdCommand(Context context, String baseUrl, boolean enabled, int mode)
+	public AdvertisingIdCommand(Context context, String mediaKey, boolean forceLoad, int retryCount)
 	{
 		this.context = context;
-		this.enabled = enabled;
-		this.mode = mode;
+		this.forceLoad = forceLoad;
+		this.retryCount = retryCount;
 
 		// Checked once here, so runTask on the worker thread never touches a missing class.
 		gmsAvailable = checkGmsAvailable(context);
@@ -81,17 +81,17 @@ public class AdvertisingIdCommand extends AsyncCommand
 		}
 
 		// Both values are always written, replacing earlier ones, even after an error.
-		Constants.setTestMode(limitAdTracking);
-		Constants.setSessionId(adId);
+		Constants.setLimitAdTracking(limitAdTracking);
+		Constants.setAdvertisingId(adId);
 	}
 	
-	public boolean isEnabled()
+	public boolean isForceLoad()
 	{
-		return enabled;
+		return forceLoad;
 	}
 	
-	public int getMode()
+	public int getRetryCount()
 	{
-		return mode;
+		return retryCount;
 	}
 }
