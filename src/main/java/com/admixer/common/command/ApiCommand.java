@@ -178,7 +178,7 @@ public class ApiCommand extends HttpCommand
 		{
 			errorCode = 3000;
 			errorMessage = "No Connection";
-			Fire();
+			fire();
 		}
 		else
 		{

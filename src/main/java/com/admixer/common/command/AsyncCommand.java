@@ -29,7 +29,7 @@ public abstract class AsyncCommand extends BaseCommand
 					Thread.currentThread().setPriority(priority);
 				}
 
-				// runTask runs off the main thread. The result reaches Fire only through the
+				// runTask runs off the main thread. The result reaches fire only through the
 				// main-thread handler.
 				runTask();
 
@@ -77,10 +77,10 @@ public abstract class AsyncCommand extends BaseCommand
 	{
 		if (msg.what == messageId)
 		{
-			// A cancelled command never calls Fire, even if runTask has already finished.
+			// A cancelled command never calls fire, even if runTask has already finished.
 			if (!cancelled)
 			{
-				Fire();
+				fire();
 				worker = null;
 			}
 		}

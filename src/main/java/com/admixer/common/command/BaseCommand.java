@@ -55,7 +55,7 @@ abstract public class BaseCommand implements Command
 	 * Calls the listener on the current thread, which is the main thread when reached from the
 	 * handler.
 	 */
-	public void Fire()
+	public void fire()
 	{
 		if (onCommandCompletedListener != null)
 		{

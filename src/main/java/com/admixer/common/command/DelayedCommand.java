@@ -17,7 +17,7 @@ public class DelayedCommand extends BaseCommand
 	{
 		if (msg.what == delayMessageId)
 		{
-			Fire();
+			fire();
 		}
 		else
 		{
