@@ -33,7 +33,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 	
 	AdInfo adInfo;
 	Activity baseActivity;
-	int retyCount;
+	int retryCount;
 
 	
 	static int applyConfigSerial = -1;
@@ -350,9 +350,9 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 	 * The guards run before any state changes. Only a call that passes all of them resets the slot
 	 * and registers as listener.
 	 */
-	protected void startLoad(boolean load_only) {
+	protected void startLoad(boolean isLoadOnly) {
 		
-		loadOnly = load_only;
+		loadOnly = isLoadOnly;
 		
 		if(Constants.isAppInBackground(this.getContext())) {
 			stopLoadAll();

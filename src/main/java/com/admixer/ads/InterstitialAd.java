@@ -124,24 +124,24 @@ public class InterstitialAd implements InterstitialAdListener
 	}
 
 	@Override
-	public void onInterstitialAdReceived(String AdapterName, InterstitialAd instl)
+	public void onInterstitialAdReceived(String adapterName, InterstitialAd instl)
 	{
 		// Set before forwarding, so the listener can call showInterstitial from inside this
 		// callback.
 		hasInterstitial = true;
 		if (listener != null)
-			listener.onInterstitialAdReceived(AdapterName, this);
+			listener.onInterstitialAdReceived(adapterName, this);
 
 	}
 
 	@Override
-	public void onInterstitialAdFailedToReceive(int erroCode, String msg, InterstitialAd instl)
+	public void onInterstitialAdFailedToReceive(int errorCode, String msg, InterstitialAd instl)
 	{
 		// The ad view is released before forwarding, so a new load started from the listener
 		// callback is not undone by this release.
 		stopInterstitial();
 		if (listener != null)
-			listener.onInterstitialAdFailedToReceive(erroCode, msg, this);
+			listener.onInterstitialAdFailedToReceive(errorCode, msg, this);
 	}
 
 	@Override
@@ -153,23 +153,23 @@ public class InterstitialAd implements InterstitialAdListener
 	}
 
 	@Override
-	public void onInterstitialAdShown(String AdapterName, InterstitialAd instl)
+	public void onInterstitialAdShown(String adapterName, InterstitialAd instl)
 	{
 		if (listener != null)
-			listener.onInterstitialAdShown(AdapterName, this);
+			listener.onInterstitialAdShown(adapterName, this);
 	}
 
 	@Override
-	public void onLeftClicked(String adaptername, InterstitialAd instl)
+	public void onLeftClicked(String adapterName, InterstitialAd instl)
     {
         if (listener != null)
-            listener.onLeftClicked(adaptername, this );
+            listener.onLeftClicked(adapterName, this );
     }
 
 	@Override
-	public void onRightClicked(String adaptername, InterstitialAd instl)
+	public void onRightClicked(String adapterName, InterstitialAd instl)
     {
         if (listener != null)
-            listener.onRightClicked(adaptername, this );
+            listener.onRightClicked(adapterName, this );
     }
 }

@@ -277,10 +277,10 @@ public class AdConfigManager {
      * Before a policy is bound, the method field is null. The resulting exception is caught, so
      * the call does nothing.
      */
-    public void updateLoadResult(Context context, int serial, String adapter, int errorCode, Object adUnit, String adType) {
+    public void updateLoadResult(Context context, int errorCode, String errorMessage, int loadTime, Object adUnit, String adapterName) {
 
         try {
-            updateLoadResultMethod.invoke(policy, context, serial, adapter, errorCode, adUnit, adType);
+            updateLoadResultMethod.invoke(policy, context, errorCode, errorMessage, loadTime, adUnit, adapterName);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -333,14 +333,14 @@ public class AdConfigManager {
         extraParams.put(key, value);
     }
     
-    public JSONObject getAdConfig(Object adUnit, String adapterClass) {
+    public JSONObject getAdConfig(Object adUnit, String adapterName) {
         if (policy == null) {
             return null;
         }
 
         JSONObject config = null;
         try {
-            config = (JSONObject) getAdConfigMethod.invoke(policy, adUnit, adapterClass);
+            config = (JSONObject) getAdConfigMethod.invoke(policy, adUnit, adapterName);
         } catch (Throwable e) {
             e.printStackTrace();
         }

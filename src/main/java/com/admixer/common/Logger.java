@@ -20,9 +20,9 @@ public class Logger {
 
     public static LogLevel getLogLevel() {return logLevel; }
 
-    public static void writeLog(LogLevel newLevel, String text) {
-        if( logLevel.ordinal() < newLevel.ordinal() ) return;
-        switch( newLevel ) {
+    public static void writeLog(LogLevel level, String text) {
+        if( logLevel.ordinal() < level.ordinal() ) return;
+        switch( level ) {
             case Error:     Log.e(TAG, text);
                 break;
             case Warn:      Log.w(TAG, text);

@@ -48,9 +48,9 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 	ArrayList<WebEntry> entries = new ArrayList<WebEntry>();
 	Context context;
 
-	public HtmlAdLoader(Context _context, AdConfig config) {
+	public HtmlAdLoader(Context context, AdConfig config) {
 		this.config = config;
-		this.context = _context;
+		this.context = context;
 	}
 
 	/**

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public interface AdAdapter {
     //load ad functions
-    void initAdapter(Context context, JSONObject adUnit, AdInfo adInfoInput);
+    void initAdapter(Context context, JSONObject adConfig, AdInfo adInfo);
     String getAdapterName();
     View getView();
     void setLoadOnly(boolean isLoadOnly);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Mediation adapter that drives an AXAdView banner or an AXAdInterstitial only through their
- * sendCommand(int, Object, Object) method. Loading first runs a MediaConfigCommand, and the ad
+ * sendCommand(int, Object, Object) method. Loading first runs an AdvertisingIdCommand, and the ad
  * object is created only when that command completes.
  */
 public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCompletedListener {
@@ -57,8 +57,8 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
     AdvertisingIdCommand adIdCommand;
 
     @Override
-    public void initAdapter(Context context, JSONObject mediaConfig, AdInfo adInfo) {
-        super.initAdapter(context, mediaConfig, adInfo);
+    public void initAdapter(Context context, JSONObject adConfig, AdInfo adInfo) {
+        super.initAdapter(context, adConfig, adInfo);
     }
 
     /**

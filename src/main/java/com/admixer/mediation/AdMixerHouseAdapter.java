@@ -89,8 +89,8 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
     }
 
     @Override
-    public void initAdapter(Context context, JSONObject mediaConfig, AdInfo adInfo) {
-        super.initAdapter(context, mediaConfig, adInfo);
+    public void initAdapter(Context context, JSONObject adConfig, AdInfo adInfo) {
+        super.initAdapter(context, adConfig, adInfo);
     }
 
     @Override

@@ -126,15 +126,15 @@ public class ApiCommand extends HttpCommand
 	{
 		try
 		{
-			JSONObject header = new JSONObject(s);
+			JSONObject response = new JSONObject(s);
 
 			// error_code is read as a string and parsed. A missing field or a non-number falls
 			// into the catch as 3002.
-			errorCode = Integer.parseInt(header.getString("error_code"));
-			errorMessage = header.getString("error_msg");
-			if (header.has("body"))
+			errorCode = Integer.parseInt(response.getString("error_code"));
+			errorMessage = response.getString("error_msg");
+			if (response.has("body"))
 			{
-				body = header.getJSONObject("body");
+				body = response.getJSONObject("body");
 			}
 			
 			if (cacheEnabled)

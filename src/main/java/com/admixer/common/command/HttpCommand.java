@@ -167,10 +167,10 @@ public class HttpCommand extends AsyncCommand
 						// old cache file stays.
 						if (errorCode == ERR_SUCCESS)
 						{
-							File tempFile = new File(cachePath);
+							File cacheFile = new File(cachePath);
 							// The old cache file is removed first so the rename has a free target.
-							tempFile.delete();
-							if (! file.renameTo(tempFile))
+							cacheFile.delete();
+							if (! file.renameTo(cacheFile))
 							{
 								errorCode = -2;
 							}
