@@ -209,10 +209,10 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		}
 		if (adLoader.config.adType.equals(AdType.Popup)) {
 			if (adLoader.config.closeButtonStyle != null) {
-				Logger.writeLog(Logger.LogLevel.Debug, "Admixer Interstitial DisableBackKey : "+String.valueOf(adLoader.config.closeButtonStyle.hasBorder));
-				 // For a popup whose close style has a border, the back key cannot cancel the
-				 // dialog.
-				 dialog.setCancelable(!adLoader.config.closeButtonStyle.hasBorder);
+				Logger.writeLog(Logger.LogLevel.Debug, "Admixer Interstitial DisableBackKey : "+String.valueOf(adLoader.config.closeButtonStyle.disableBackKey));
+				 // For a popup whose close style disables the back key, the back key cannot cancel
+				 // the dialog.
+				 dialog.setCancelable(!adLoader.config.closeButtonStyle.disableBackKey);
 			 }
 		}
 		dialog.show();
@@ -499,7 +499,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		// both sides, for example width 480 gives 135.
 		int margin = (int)(scale*20);
 		
-		if (!adLoader.config.closeButtonStyle.isTransparent) {
+		if (!adLoader.config.closeButtonStyle.useRightButton) {
 			margin = (width + 60)/4;
 		}
 		
@@ -512,7 +512,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		buttonBorder.addView(buttonLayout, lp5);
 
 		Button button = null;
-		button = createColorButton(context, scale, scale, adLoader.config.closeButtonStyle.getAdCloseText(), adLoader.config.closeButtonStyle.getBackgroundColor(), false);
+		button = createColorButton(context, scale, scale, adLoader.config.closeButtonStyle.getAdCloseText(), adLoader.config.closeButtonStyle.getAdCloseButtonColor(), false);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -526,9 +526,9 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		lp3.weight = 1;
 		lp3.setMargins(0, 0, margin, 0);
 		buttonLayout.addView(button, lp3);
-		// Only the transparent style adds the second button, which uses the app-close text.
-		if (adLoader.config.closeButtonStyle.isTransparent) {
-			button = createColorButton(context, scale, scale, adLoader.config.closeButtonStyle.getAppCloseText(), adLoader.config.closeButtonStyle.getButtonColor(), false);
+		// Only a style with useRightButton adds the second button, which uses the app-close text.
+		if (adLoader.config.closeButtonStyle.useRightButton) {
+			button = createColorButton(context, scale, scale, adLoader.config.closeButtonStyle.getAppCloseText(), adLoader.config.closeButtonStyle.getAppCloseButtonColor(), false);
 			button.setOnClickListener(new View.OnClickListener() {
 
 				@Override

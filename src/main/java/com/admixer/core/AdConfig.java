@@ -36,12 +36,12 @@ public class AdConfig {
 		if (option == null)
 			return;
 
-		closeButtonStyle.hasBorder = option.optBoolean("disable_backKey");
-		closeButtonStyle.isTransparent = option.optBoolean("use_right_button");
+		closeButtonStyle.disableBackKey = option.optBoolean("disable_backKey");
+		closeButtonStyle.useRightButton = option.optBoolean("use_right_button");
 		closeButtonStyle.adCloseText = option.optString("left_button_text", null);
-		closeButtonStyle.backgroundColor = option.optString("left_button_color", null);
+		closeButtonStyle.adCloseButtonColor = option.optString("left_button_color", null);
 		closeButtonStyle.appCloseText = option.optString("right_button_text", null);
-		closeButtonStyle.buttonColor = option.optString("right_button_color", null);
+		closeButtonStyle.appCloseButtonColor = option.optString("right_button_color", null);
 		closeButtonStyle.borderColor = option.optString("button_frame_color", null);
 	}
 }

@@ -3,17 +3,18 @@ package com.admixer.core;
 import android.graphics.Color;
 
 /**
- * Null fields fall back to defaults. The button color defaults to the resolved background color.
+ * Null fields fall back to defaults. The app-close button color defaults to the resolved ad-close
+ * button color.
  */
 public class CloseButtonStyle {
 	String adCloseText;
 	String appCloseText;
 
-	boolean isTransparent;
-	boolean hasBorder;
+	boolean useRightButton;
+	boolean disableBackKey;
 
-	String backgroundColor;
-	String buttonColor;
+	String adCloseButtonColor;
+	String appCloseButtonColor;
 	String borderColor;
 
 	public String getAdCloseText() {
@@ -26,18 +27,18 @@ public class CloseButtonStyle {
 		return appCloseText == null ? "앱종료" : appCloseText;
 	}
 
-	public int getBackgroundColor() {
+	public int getAdCloseButtonColor() {
 
 		// Non-null colors go through Color.parseColor, so they must be "#RRGGBB", "#AARRGGBB" or a
 		// named color. Anything else throws IllegalArgumentException.
-		return backgroundColor == null ? Color.parseColor("#575757") : Color
-				.parseColor(backgroundColor);
+		return adCloseButtonColor == null ? Color.parseColor("#575757") : Color
+				.parseColor(adCloseButtonColor);
 	}
 
-	public int getButtonColor() {
+	public int getAppCloseButtonColor() {
 
-		return buttonColor == null ? getBackgroundColor() : Color
-				.parseColor(buttonColor);
+		return appCloseButtonColor == null ? getAdCloseButtonColor() : Color
+				.parseColor(appCloseButtonColor);
 	}
 
 	public int getBorderColor() {

@@ -30,19 +30,19 @@ public class OptionsTest extends SdkTestBase {
 				+ "\"left_button_text\":\"Later\",\"left_button_color\":\"#112233\",\"right_button_text\":\"Quit\","
 				+ "\"right_button_color\":\"#445566\",\"button_frame_color\":\"#778899\"}"));
 		CloseButtonStyle style = config.closeButtonStyle;
-		assertTrue(style.hasBorder);
-		assertTrue(style.isTransparent);
+		assertTrue(style.disableBackKey);
+		assertTrue(style.useRightButton);
 		assertEquals("Later", style.getAdCloseText());
 		assertEquals("Quit", style.getAppCloseText());
-		assertEquals(Color.parseColor("#112233"), style.getBackgroundColor());
-		assertEquals(Color.parseColor("#445566"), style.getButtonColor());
+		assertEquals(Color.parseColor("#112233"), style.getAdCloseButtonColor());
+		assertEquals(Color.parseColor("#445566"), style.getAppCloseButtonColor());
 		assertEquals(Color.parseColor("#778899"), style.getBorderColor());
 
 		config.setPopupOption(null);
 		style = config.closeButtonStyle;
-		assertFalse(style.hasBorder || style.isTransparent);
+		assertFalse(style.disableBackKey || style.useRightButton);
 		assertEquals("광고종료", style.getAdCloseText());
-		assertEquals(Color.parseColor("#575757"), style.getButtonColor());
+		assertEquals(Color.parseColor("#575757"), style.getAppCloseButtonColor());
 	}
 
 	@Test
