@@ -140,7 +140,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener
 		{
 			Logger.writeLog(Logger.LogLevel.Info, "AdView Delayed Started");
 
-			handler.sendMessageDelayed(handler.obtainMessage(3), 50);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_DELAYED_LOAD), 50);
 			return;
 		}
 		// 메인 스레드가 아니면 핸들러를 통해 다시 시작
@@ -148,7 +148,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener
 		{
 			Logger.writeLog(Logger.LogLevel.Info, "Delayed Load(Thread)");
 
-			handler.sendMessageDelayed(handler.obtainMessage(3), 50);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_DELAYED_LOAD), 50);
 			return;
 		}
 
@@ -266,16 +266,16 @@ public class AdView extends BaseAdView implements Animation.AnimationListener
      * @param isStopReloadTimer
      */
     protected void stopLoad(boolean isStopReloadTimer) {
-        // Off the main thread the request is reposted as message 5, which always runs
+        // Off the main thread the request is reposted as MSG_TYPE_DELAYED_STOP, which always runs
         // stopLoad(true), whatever argument was given.
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
 
-            handler.sendMessage(handler.obtainMessage(5));
+            handler.sendMessage(handler.obtainMessage(MSG_TYPE_DELAYED_STOP));
             return;
         }
 
         // 보류중인 START 메시지 제거
-        handler.removeMessages(3);
+        handler.removeMessages(MSG_TYPE_DELAYED_LOAD);
 
         isDelayedLoad = isStopReloadTimer;
 
@@ -624,20 +624,20 @@ public class AdView extends BaseAdView implements Animation.AnimationListener
 	}
 
 	/**
-	 * START(3), STOP(5) 메시지를 처리한다
+	 * START(MSG_TYPE_DELAYED_LOAD), STOP(MSG_TYPE_DELAYED_STOP) 메시지를 처리한다
 	 */
 	@Override
 	protected void processHandlerMessage(Message msg)
 	{
 
-		// START (3) clears the delay flag before restarting, so that run passes straight through
-		// startLoad.
+		// START (MSG_TYPE_DELAYED_LOAD) clears the delay flag before restarting, so that run passes
+		// straight through startLoad.
 		switch (msg.what)
 		{
-			case 5:
+			case MSG_TYPE_DELAYED_STOP:
 				stopLoad(true);
 				break;
-			case 3:
+			case MSG_TYPE_DELAYED_LOAD:
 				isDelayedLoad = false;
 
                 startLoad(loadOnly);

@@ -96,7 +96,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 		this.baseActivity = activity;
 		
 		// FLAG_HARDWARE_ACCELERATED exists from API 11. It is set on the whole activity window.
-		if(Build.VERSION.SDK_INT > 10)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED );
 	}
 
@@ -143,7 +143,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 		Object adunit = AdConfigManager.getInstance().getAdunit(adInfo.adunitId);
 		if (adunit == null) {
 			//Has no Dispatcher Info
-			handleAdLoadFailed(-2147483641, "Failed to load adunit config (adunit ID : " + adInfo.adunitId + ")");
+			handleAdLoadFailed(AdMixer.AX_ERR_CONFIG_FAIL, "Failed to load adunit config (adunit ID : " + adInfo.adunitId + ")");
 			// configLoaded stays false, so the next ready notification after this reload tries
 			// again.
 			AdConfigManager.getInstance().reloadConfig();
@@ -169,7 +169,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 		if (configLoaded) {
 			return;
 		}
-		handleAdLoadFailed(-2147483641, "Failed to load server config.");
+		handleAdLoadFailed(AdMixer.AX_ERR_CONFIG_FAIL, "Failed to load server config.");
 	}
 
 	protected abstract boolean loadAdapter(AdAdapter adapter, Activity activity);
@@ -201,7 +201,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 				}
 				Logger.writeLog(Logger.LogLevel.Debug, "Reload timeout(all tried)");
 				
-				handleAdLoadFailed(-2147483643, "All adapters failed");
+				handleAdLoadFailed(AdMixer.AX_ERR_NO_ADAPTER, "All adapters failed");
 				sendImpressionLog(null);
 			}
 			
@@ -272,7 +272,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 				isInterstitialFailed = true;
 			
 			
-			onAdReceiveAdFailed(loadingAdapter.getAdapterName(), -2147483644, "Load Timeout");
+			onAdReceiveAdFailed(loadingAdapter.getAdapterName(), AdMixer.AX_ERR_TIMEOUT, "Load Timeout");
 		}
 	}
 
@@ -328,7 +328,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			{
 				String er = "This adunit ID("+adInfo.adunitId+") is not support interstitial";
 				Logger.writeLog(LogLevel.Error, er);
-				handleAdLoadFailed(-2147483646, er);
+				handleAdLoadFailed(AdMixer.AX_ERR_ADUNIT, er);
 				return false;
 			}
 			return true;
@@ -339,7 +339,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			{
 				String er = "This adunit ID("+adInfo.adunitId+") is only support interstitial";
 				Logger.writeLog(LogLevel.Error, er);
-				handleAdLoadFailed(-2147483646, er);
+				handleAdLoadFailed(AdMixer.AX_ERR_ADUNIT, er);
 				return true;
 			}
 		}
@@ -378,26 +378,26 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 		if(!NetworkUtils.isNetworkConnected(this.getContext()))
 		{
 			Logger.writeLog(Logger.LogLevel.Warn, "Internet is Not Connected");
-			handleAdLoadFailed(-2147483647, "Internet is Not Connected");
+			handleAdLoadFailed(AdMixer.AX_ERR_INIT, "Internet is Not Connected");
 			return;
 		}
 		
 		if (adInfo == null) {
 			Logger.writeLog(LogLevel.Warn, "AdInfo not set.");
-			handleAdLoadFailed(-2147483647, "AdInfo not set.");
+			handleAdLoadFailed(AdMixer.AX_ERR_INIT, "AdInfo not set.");
 
 			return;
 		}
 		if (AdConfigManager.getInstance().getMediaKey() == null) {
 			Logger.writeLog(LogLevel.Debug, "MediaKey not init. Please check the following code - AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)");
-			handleAdLoadFailed(-2147483647, "MediaKey not init. Please check the following code - AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)");
+			handleAdLoadFailed(AdMixer.AX_ERR_INIT, "MediaKey not init. Please check the following code - AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)");
 
 			return;
 		}
 
 		if(!AdConfigManager.getInstance().hasAdUnit(adInfo.adunitId)) {
 			Logger.writeLog(LogLevel.Warn, "Adunit not init. Please check the following code - AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)");
-			handleAdLoadFailed(-2147483647, "Adunit not init. Please check the following code - AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)");
+			handleAdLoadFailed(AdMixer.AX_ERR_INIT, "Adunit not init. Please check the following code - AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)");
 			return;
 		}
 		
@@ -407,7 +407,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 		{
 			String er = "Ad Object with adunit ID("+adInfo.adunitId+") is already Exist";
 			Logger.writeLog(LogLevel.Warn, er);
-			handleAdLoadFailed(-2147483647, er);
+			handleAdLoadFailed(AdMixer.AX_ERR_INIT, er);
 			return;
 		}
 		
@@ -505,7 +505,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 		Object adunit = null;
 		adunit = AdConfigManager.getInstance().getAdunit(adInfo.adunitId);
 		if (adunit == null) {
-			handleAdLoadFailed(-2147483643, "Has no available adapters.(No Dispatcher Info)");
+			handleAdLoadFailed(AdMixer.AX_ERR_NO_ADAPTER, "Has no available adapters.(No Dispatcher Info)");
 			sendImpressionLog(null);
 			return null;
 		}
@@ -529,7 +529,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 
 				if(isTriedAll)
 				{
-					handleAdLoadFailed(-2147483643, "Has no available adapters.");
+					handleAdLoadFailed(AdMixer.AX_ERR_NO_ADAPTER, "Has no available adapters.");
 					sendImpressionLog(null);
 					return null;
 				}
@@ -563,7 +563,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 				
 				if(isReloadTimeout || exceedRetryCountInSlot)
 				{
-					handleAdLoadFailed(-2147483643, "Has no available adapters.");
+					handleAdLoadFailed(AdMixer.AX_ERR_NO_ADAPTER, "Has no available adapters.");
 					sendImpressionLog(null);
 					return null;
 				}
@@ -641,13 +641,13 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 				startLoadTime = System.currentTimeMillis();
 				boolean start = loadAdapter(loadingAdapter, baseActivity);
 				if (!start) {
-					onAdReceiveAdFailed(loadingAdapter.getAdapterName(), -2147483642, "Adapter Load Ad Fail.");
+					onAdReceiveAdFailed(loadingAdapter.getAdapterName(), AdMixer.AX_ERR_ADAPTER, "Adapter Load Ad Fail.");
 				}
 
 				return loadingAdapter;
 			} catch (Throwable e) {
 				e.printStackTrace();
-				AdConfigManager.getInstance().updateLoadResult(this.getContext(), -2147483642, "Adapter Load Fail.", 0, adunit, nextAdapter);
+				AdConfigManager.getInstance().updateLoadResult(this.getContext(), AdMixer.AX_ERR_ADAPTER, "Adapter Load Fail.", 0, adunit, nextAdapter);
 			}
 		}
 	}
@@ -728,10 +728,10 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 		AdConfigManager.getInstance().setExtraParam(adInfo.adunitId, er);
 		// The timeout code is passed through. Every other adapter error is recorded under one
 		// common code.
-		if(errorCode == -2147483644)
-			AdConfigManager.getInstance().updateLoadResult(BaseAdView.this.getContext(), -2147483644, errorDesc, loadTime, adunit, adapterName);
+		if(errorCode == AdMixer.AX_ERR_TIMEOUT)
+			AdConfigManager.getInstance().updateLoadResult(BaseAdView.this.getContext(), AdMixer.AX_ERR_TIMEOUT, errorDesc, loadTime, adunit, adapterName);
 		else
-			AdConfigManager.getInstance().updateLoadResult(BaseAdView.this.getContext(), -2147483640, errorDesc, loadTime, adunit, adapterName);
+			AdConfigManager.getInstance().updateLoadResult(BaseAdView.this.getContext(), AdMixer.AX_ERR_NO_FILL, errorDesc, loadTime, adunit, adapterName);
 		} catch (Throwable e) {
 		}
 		
@@ -849,7 +849,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			// 광고 로그 서버로 전송
 
 			ApiCommand cmd = new ApiCommand(this.getContext(), url.toString());
-			cmd.setPriority(5);
+			cmd.setPriority(Thread.NORM_PRIORITY);
 			cmd.execute();
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -905,7 +905,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			// 광고 로그 서버로 전송
 			
 			ApiCommand cmd = new ApiCommand(this.getContext(), url.toString());
-			cmd.setPriority(5);
+			cmd.setPriority(Thread.NORM_PRIORITY);
 			cmd.execute();
 		} catch (Throwable e) {
 			e.printStackTrace();

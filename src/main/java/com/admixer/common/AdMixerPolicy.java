@@ -3,6 +3,7 @@ package com.admixer.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.admixer.ads.AdMixer;
 import com.admixer.common.util.PrefsUtils;
 
 import java.util.ArrayList;
@@ -260,7 +261,7 @@ public class AdMixerPolicy {
                 info.loadSuccessCount++;
                 break;
 
-            case -2147483644: // load timeout
+            case AdMixer.AX_ERR_TIMEOUT: // load timeout
                 info.timeoutCount++;
                 break;
 

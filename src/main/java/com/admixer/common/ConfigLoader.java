@@ -250,7 +250,7 @@ public class ConfigLoader implements Command.OnCommandCompletedListener {
         boolean success = false;
         int errorCode = configRequest.getErrorCode();
      
-        if (errorCode == 0) {
+        if (errorCode == Command.ERR_SUCCESS) {
         	useShortRetry = false;
             success = true;
             Logger.writeLog(Logger.LogLevel.Debug, "Succeeded to receive config Info");

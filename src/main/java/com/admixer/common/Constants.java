@@ -152,7 +152,7 @@ public class Constants {
             KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
             boolean isLocked = keyguardManager.inKeyguardRestrictedInputMode();
 
-            if(android.os.Build.VERSION.SDK_INT > 20){
+            if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
                 ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
                 String packageName = context.getPackageName();
 

@@ -199,12 +199,12 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		dialog = createAdDialog(adLoader);
 		if (adInfo.useBackgroundAlpha) {
 			// Black at alpha 150 of 255 dims the activity to about 59% opacity.
-			ColorDrawable cd = new ColorDrawable(0xFF000000);
+			ColorDrawable cd = new ColorDrawable(Color.BLACK);
 			cd.setAlpha(150);
 			dialog.getWindow().setBackgroundDrawable(cd);
 		}
 		// FLAG_HARDWARE_ACCELERATED exists only from API 11.
-		if(Build.VERSION.SDK_INT > 10) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		if (adLoader.config.adType.equals(AdType.Popup)) {
@@ -326,7 +326,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 	Dialog createAdDialog(HtmlAdLoader adLoader) {
 
 			// This also sets the dialog field, not just the return value.
-			dialog = new Dialog(activity, 16973840);
+			dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
 			@SuppressWarnings("unused")
 			Context context = activity.getApplicationContext();
@@ -335,7 +335,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 			dialog.setOnCancelListener(this);
 			RelativeLayout controlLayout = createControlLayout();
 			
-			if (Build.VERSION.SDK_INT <= 7)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 				dialog.setContentView(controlLayout, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			else
 				dialog.setContentView(controlLayout, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -368,7 +368,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		ImageButton closeButton = new ImageButton(activity.getApplicationContext());
 
 		Drawable draw;
-		if(Build.VERSION.SDK_INT > 4) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			Resources res = activity.getApplicationContext().getResources();
 
 			draw = new BitmapDrawable(res, pressed ? BitmapResources.getCloseButtonPressed() : BitmapResources.getCloseButton());
@@ -377,7 +377,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		}
 		// SRC_IN keeps the bitmap's alpha and paints every visible pixel grey.
 		draw.setColorFilter(Color.parseColor("#a4a4a4"), PorterDuff.Mode.SRC_IN);
-		closeButton.setBackgroundColor(0);
+		closeButton.setBackgroundColor(Color.TRANSPARENT);
 		closeButton.setImageDrawable(draw);
 		closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
 		closeButton.setOnClickListener(new View.OnClickListener() {
@@ -545,7 +545,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 	Button createColorButton(Context context, float density, float scale, String title, int color, boolean disabled) {
 		// The top is 1.36 times lighter and the bottom 0.88 times darker. The border is 0.67
 		// times, or black when disabled. Pressing reverses the gradient.
-		int colorHigh = DisplayUtils.darkenColor(color, 1.36f), colorLow = DisplayUtils.darkenColor(color, 0.88f), colorBorder = disabled ? 0xFF000000 : DisplayUtils.darkenColor(color, 0.67f);
+		int colorHigh = DisplayUtils.darkenColor(color, 1.36f), colorLow = DisplayUtils.darkenColor(color, 0.88f), colorBorder = disabled ? Color.BLACK : DisplayUtils.darkenColor(color, 0.67f);
 		GradientDrawable backgroundRelease = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { colorHigh, colorLow });
 		backgroundRelease.setStroke((int)(3 * density), colorBorder);
 		backgroundRelease.setCornerRadius(6 * density);
@@ -562,9 +562,9 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		button.setText(title);
 		// Text is black on light colours and white on dark ones.
 		if (DisplayUtils.getLuminance(color) > 0.5f)
-			button.setTextColor(0xFF000000);
+			button.setTextColor(Color.BLACK);
 		else
-			button.setTextColor(0xFFffffff);
+			button.setTextColor(Color.WHITE);
 
 		button.setPadding(0, 0, 0, 0);
 		int screenSize = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
@@ -578,7 +578,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15*density2);
 		button.setTypeface(Typeface.DEFAULT_BOLD);
 		// setBackground exists only from API 16.
-		if (Build.VERSION.SDK_INT > 15)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			button.setBackground(buttonLayout);
 		else
 			button.setBackgroundDrawable(buttonLayout);

@@ -163,7 +163,7 @@ public class HouseAdInterstitial implements AdController,
 			dialog.getWindow().setBackgroundDrawable(cd);
 		}
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			dialog.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -287,7 +287,7 @@ public class HouseAdInterstitial implements AdController,
 		buttonDrawable.addState(StateSet.WILD_CARD, new ShapeDrawable(upShape));
 
 		Button closeButton = new Button(context);
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			closeButton.setBackground(buttonDrawable);
 		} else {
 			closeButton.setBackgroundDrawable(buttonDrawable);

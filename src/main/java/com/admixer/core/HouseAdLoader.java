@@ -149,7 +149,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
     }
 
     void handleResult() {
-        if (request.getErrorCode() == 0) {
+        if (request.getErrorCode() == Command.ERR_SUCCESS) {
             response = request.getBody();
 
             try {

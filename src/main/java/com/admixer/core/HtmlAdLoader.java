@@ -202,7 +202,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 	 * If the body, dsp_name or html is missing from the response, the load fails.
 	 */
 	void handleResult() {
-		if (request.getErrorCode() == 0) {
+		if (request.getErrorCode() == Command.ERR_SUCCESS) {
 			response = request.getBody();
 			try {
 				String dspName = response.getString("dsp_name");

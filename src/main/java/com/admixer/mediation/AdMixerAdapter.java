@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.admixer.ads.AdInfo;
+import com.admixer.ads.AdMixer;
 import com.admixer.common.AdConfigManager;
 import com.admixer.common.ConfigLoader;
 import com.admixer.common.Logger;
@@ -362,7 +363,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
             Logger.writeLog(LogLevel.Debug, "[Admixer] banner error : " + (String) message + "(" + errorCode.intValue() + ")");
             // Every failure reports the same fixed code, and the errorCode given here appears only
             // in the log. errorCode must be non-null here, and message must be a String or null.
-            fireOnAdReceiveAdFailed(-2147483642, (String) message);
+            fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, (String) message);
         } else if (eventName.equals(EVT_AD_CLICKED)) {
             // Banner clicks are only logged, and no callback is fired.
             Logger.writeLog(LogLevel.Debug, "[Admixer] banner clicked");
@@ -388,7 +389,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
             }
         } else if (eventName.equals(EVT_AD_RECEIVE_FAILED)) {
             Logger.writeLog(LogLevel.Debug, "[Admixer] interstitial error : " + (String) message + "(" + errorCode.intValue() + ")");
-            fireOnAdReceiveAdFailed(-2147483642, (String) message);
+            fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, (String) message);
         } else if (eventName.equals(EVT_AD_DISPLAYED)) {
             Logger.writeLog(LogLevel.Debug, "[Admixer] interstitial displayed");
             fireOnInterstitialAdShown();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.admixer.ads.AdInfo;
+import com.admixer.ads.AdMixer;
 import com.admixer.common.AdConfigManager;
 import com.admixer.common.Logger;
 import com.admixer.common.Logger.LogLevel;
@@ -261,7 +262,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
             Logger.writeLog(LogLevel.Debug, "[House] banner error : " + (String) message + "(" + errorCode.intValue() + ")");
             // Every failure reports the same fixed code, and the errorCode given here appears only
             // in the log. errorCode must be non-null here.
-            fireOnAdReceiveAdFailed(-2147483642, (String) message);
+            fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, (String) message);
         } else if (eventName.equals(EVT_AD_CLICKED)) {
             // Banner clicks are only logged.
             Logger.writeLog(LogLevel.Debug, "[House] banner clicked");
@@ -285,7 +286,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
             }
         } else if (eventName.equals(EVT_AD_RECEIVE_FAILED)) {
             Logger.writeLog(LogLevel.Debug, "[House] interstitial error : " + (String) message + "(" + errorCode.intValue() + ")");
-            fireOnAdReceiveAdFailed(-2147483642, (String) message);
+            fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, (String) message);
         } else if (eventName.equals(EVT_AD_DISPLAYED)) {
             Logger.writeLog(LogLevel.Debug, "[House] interstitial displayed");
             fireOnInterstitialAdShown();
