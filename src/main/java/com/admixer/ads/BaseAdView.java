@@ -425,8 +425,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 		AdConfigManager.getInstance().addConfigListener(adInfo.adunitId,this);
 		
 		// Adserial 증가
-		Object adunit = null;
-		adunit = AdConfigManager.getInstance().getAdunit(adInfo.adunitId);
+		Object adunit = AdConfigManager.getInstance().getAdunit(adInfo.adunitId);
 		if(adunit != null)
 			AdConfigManager.getInstance().increaseAdSerial(adunit);
 		
@@ -502,8 +501,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			
 		}
 
-		Object adunit = null;
-		adunit = AdConfigManager.getInstance().getAdunit(adInfo.adunitId);
+		Object adunit = AdConfigManager.getInstance().getAdunit(adInfo.adunitId);
 		if (adunit == null) {
 			handleAdLoadFailed(AdMixer.AX_ERR_NO_ADAPTER, "Has no available adapters.(No Dispatcher Info)");
 			sendImpressionLog(null);
@@ -595,7 +593,7 @@ abstract class BaseAdView extends RelativeLayout implements ConfigListener, AdAd
 			String clsName = AdConfigManager.getInstance().getAdapterClass(nextAdapter);
 			try {
 				@SuppressWarnings("unchecked")
-				Class<AdAdapter> cls = (Class<AdAdapter>) ((Class.forName(clsName)));
+				Class<AdAdapter> cls = (Class<AdAdapter>) Class.forName(clsName);
 				Constructor<AdAdapter> constructor = cls.getConstructor();
 				loadingAdapter = constructor.newInstance();
 				

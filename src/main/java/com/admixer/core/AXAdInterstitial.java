@@ -328,9 +328,6 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 			// This also sets the dialog field, not just the return value.
 			dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
-			@SuppressWarnings("unused")
-			Context context = activity.getApplicationContext();
-
 			dialog.setOnDismissListener(this);
 			dialog.setOnCancelListener(this);
 			RelativeLayout controlLayout = createControlLayout();
@@ -391,7 +388,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 
 	View getView() {
 		// The compound assignments truncate toward zero, for example 320 × 1.5 gives 480.
-		int width = (int)(adLoader.viewRect.width()), height = (int)(adLoader.viewRect.height());
+		int width = adLoader.viewRect.width(), height = adLoader.viewRect.height();
 		float scale = adLoader.getScale();
 
 		width *= scale;
@@ -402,7 +399,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		return view;
 	}
 	void makeControlLayout (RelativeLayout layout) {
-		int width = (int)(adLoader.viewRect.width()), height = (int)(adLoader.viewRect.height());
+		int width = adLoader.viewRect.width(), height = adLoader.viewRect.height();
 		float scale = adLoader.getScale();
 
 		width *= scale;
@@ -449,7 +446,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 	void makePopupControlLayout (RelativeLayout layout) {
 		Logger.writeLog(Logger.LogLevel.Debug, "Admixer Interstitial Full Popup");
 		Context context = layout.getContext();
-		int width = (int)(adLoader.viewRect.width()), height = (int)(adLoader.viewRect.height());
+		int width = adLoader.viewRect.width(), height = adLoader.viewRect.height();
 		float scale = adLoader.getScale();
 		width *= scale;
 		height *= scale;
@@ -481,9 +478,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		lp3.setMargins(0, 0, 0, 0);
 		adPlacement.addView(adPlace, lp3);
 
-		int width2 = RelativeLayout.LayoutParams.MATCH_PARENT;
-
-		lp = new RelativeLayout.LayoutParams(width2, height);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
 		adPlace.addView(getView(), lp);
 
 		RelativeLayout buttonBorder = new RelativeLayout(context);
@@ -511,8 +506,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 		RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		buttonBorder.addView(buttonLayout, lp5);
 
-		Button button = null;
-		button = createColorButton(context, scale, scale, adLoader.config.closeButtonStyle.getAdCloseText(), adLoader.config.closeButtonStyle.getAdCloseButtonColor(), false);
+		Button button = createColorButton(context, scale, scale, adLoader.config.closeButtonStyle.getAdCloseText(), adLoader.config.closeButtonStyle.getAdCloseButtonColor(), false);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override

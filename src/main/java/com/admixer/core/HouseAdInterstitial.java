@@ -221,21 +221,16 @@ public class HouseAdInterstitial implements AdController,
 		if (adLoader == null)
 			return;
 
-		int origin = lastOrientation;
-		Activity a = activity;
-
-		if (a != null && displayFired) {
+		if (activity != null && displayFired) {
 			try {
-				a.setRequestedOrientation(origin);
+				activity.setRequestedOrientation(lastOrientation);
 			} catch (Throwable e) {
 
 			}
 		}
 
-		final Activity aa = activity;
-
-		if (aa != null)
-			aa.runOnUiThread(new Runnable() {
+		if (activity != null)
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					adLoader.stopRequest();

@@ -61,8 +61,8 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
 
             if(config.fullscreen == 0)
             {
-                int w = DisplayUtils.dpToPx(context, (float) config.width);
-                int h = DisplayUtils.dpToPx(context, (float) config.height);
+                int w = DisplayUtils.dpToPx(context, config.width);
+                int h = DisplayUtils.dpToPx(context, config.height);
                 if (this.viewRect.width() < w) {
                     this.viewRect.set(this.viewRect.left, viewRect.top, viewRect.left + w, viewRect.bottom);
                 }
@@ -106,8 +106,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
             sb.append("&height=" + (int) DisplayUtils.pxToDp(context, viewRect.height()));
         }
 
-        String endPoint = sb.toString();
-        request = new ApiCommand(context, endPoint);
+        request = new ApiCommand(context, sb.toString());
         request.setOnCommandResult(this);
         // Tag 1 routes this result to handleResult in onCommandCompleted.
         request.setTag(1);
@@ -117,8 +116,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
     void stopRequest() {
         if (!loading) return;
 
-        Logger.LogLevel level = Logger.LogLevel.Debug;
-        Logger.writeLog(level, "House Stop Request");
+        Logger.writeLog(Logger.LogLevel.Debug, "House Stop Request");
         loading = false;
 
         if (request != null) {
@@ -134,7 +132,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
             entry.view.setWebViewClient(null);
             entry.view = null;
         }
-        Logger.writeLog(level, "Request Stopped");
+        Logger.writeLog(Logger.LogLevel.Debug, "Request Stopped");
 
         // After a stop, no further events reach the controller.
         listener = null;
@@ -263,9 +261,8 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
         sb.append("&lang=" + Locale.getDefault().getLanguage());
         sb.append("&model=" + Constants.getDeviceModel());
 
-        String endPoint = sb.toString();
         HttpCommand command = new HttpCommand();
-        command.setUrl(endPoint);
+        command.setUrl(sb.toString());
         command.execute();
     }
 
@@ -279,10 +276,10 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
         int cw = viewRect.width();
         int ch = viewRect.height();
 
-        if (((float) cw * 1.0f) / (float) ch > (maxRect.width() * 1.0f) / (float) maxRect.height()) {
-            scale = (maxRect.width() * 1.0f) / (float) cw;
+        if ((float) cw / ch > (float) maxRect.width() / maxRect.height()) {
+            scale = (float) maxRect.width() / cw;
         } else {
-            scale = (maxRect.height() * 1.0f) / (float) ch;
+            scale = (float) maxRect.height() / ch;
         }
 
         return scale;

@@ -65,8 +65,8 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 			this.viewRect = new Rect(rc);
 			if(config.fullscreen == 0)
 			{
-				int w = DisplayUtils.dpToPx(context, (float) config.width);
-				int h = DisplayUtils.dpToPx(context, (float) config.height);
+				int w = DisplayUtils.dpToPx(context, config.width);
+				int h = DisplayUtils.dpToPx(context, config.height);
 				if (this.viewRect.width() < w) {
 					this.viewRect.set(this.viewRect.left, viewRect.top, viewRect.left + w, viewRect.bottom);
 				}
@@ -104,8 +104,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 		sb.append("&model=" + Constants.getDeviceModel());
 
 		if (config.fullscreen == 1) {
-			String fulltype = config.adType.equals(AdConfig.AdType.Basic) ? "&fullscreen_type=basic" : "&fullscreen_type=popup";
-			sb.append(fulltype);
+			sb.append(config.adType.equals(AdConfig.AdType.Basic) ? "&fullscreen_type=basic" : "&fullscreen_type=popup");
 		}
 
 		if (viewRect != null) {
@@ -205,7 +204,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 		if (request.getErrorCode() == Command.ERR_SUCCESS) {
 			response = request.getBody();
 			try {
-				String dspName = response.getString("dsp_name");
+				response.getString("dsp_name");
 				String html = response.getString("html");
 
 				WebEntry entry = createEntry();
@@ -291,8 +290,8 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 		// Fullscreen pages get a Device object holding the scaled rect size in dp. This needs
 		// viewRect and maxRect to be set.
 		if (config.fullscreen == 1) {
-			int cw = (int) ((float) viewRect.width() * getScale());
-			int ch = (int) ((float) viewRect.height() * getScale());
+			int cw = (int) (viewRect.width() * getScale());
+			int ch = (int) (viewRect.height() * getScale());
 
 			float w = DisplayUtils.pxToDp(context, cw);
 			float h = DisplayUtils.pxToDp(context, ch);
@@ -338,12 +337,12 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 		int cw = viewRect.width();
 		int ch = viewRect.height();
 
-		if (((float) cw * 1.0f) / (float) ch > (maxRect.width() * 1.0f) / (float) maxRect.height()) {
-			scale = (maxRect.width() * 1.0f) / (float) cw;
+		if ((float) cw / ch > (float) maxRect.width() / maxRect.height()) {
+			scale = (float) maxRect.width() / cw;
 		}
 
 		else {
-			scale = (maxRect.height() * 1.0f) / (float) ch;
+			scale = (float) maxRect.height() / ch;
 		}
 
 		if (config.adType.equals(AdConfig.AdType.Popup)) {

@@ -210,8 +210,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         p.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         // The view stays hidden until EVT_AD_RECEIVED makes it visible.
-        View adViewParent = adView;
-        adViewParent.setVisibility(View.GONE);
+        adView.setVisibility(View.GONE);
 
         // set parent ad rect
         Rect drawingRect = new Rect();
@@ -221,7 +220,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         sendCommand(CMD_SET_PARENT_RECT, drawingRect, null);
 
         // add view to parent ad
-        parentAdView.addView(adViewParent, p);
+        parentAdView.addView(adView, p);
 
         // set ad listener
         sendCommand(CMD_SET_LISTENER, this, null);
@@ -257,19 +256,19 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
                 popupOption.put("use_right_button", adInfo.popupAdOption.isUseRightButton);
 
                 if (adInfo.popupAdOption.leftButtonText != null)
-                    popupOption.put("left_button_text", (String) adInfo.popupAdOption.leftButtonText);
+                    popupOption.put("left_button_text", adInfo.popupAdOption.leftButtonText);
 
                 if (adInfo.popupAdOption.leftButtonColor != null)
-                    popupOption.put("left_button_color", (String) adInfo.popupAdOption.leftButtonColor);
+                    popupOption.put("left_button_color", adInfo.popupAdOption.leftButtonColor);
 
                 if (adInfo.popupAdOption.rightButtonText != null)
-                    popupOption.put("right_button_text", (String) adInfo.popupAdOption.rightButtonText);
+                    popupOption.put("right_button_text", adInfo.popupAdOption.rightButtonText);
 
                 if (adInfo.popupAdOption.rightButtonColor != null)
-                    popupOption.put("right_button_color", (String) adInfo.popupAdOption.rightButtonColor);
+                    popupOption.put("right_button_color", adInfo.popupAdOption.rightButtonColor);
 
                 if (adInfo.popupAdOption.buttonFrameColor != null)
-                    popupOption.put("button_frame_color", (String) adInfo.popupAdOption.buttonFrameColor);
+                    popupOption.put("button_frame_color", adInfo.popupAdOption.buttonFrameColor);
 
 
                 // put popup option

@@ -58,10 +58,9 @@ public class AdvertisingIdCommand extends AsyncCommand
 
 		try
 		{
-			AdvertisingIdClient.Info gAdInfo = null;
 			if (gmsAvailable)
 			{
-				gAdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+				AdvertisingIdClient.Info gAdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
 				limitAdTracking = gAdInfo.isLimitAdTrackingEnabled();
 				adId = gAdInfo.getId();
 			}

@@ -117,8 +117,7 @@ public class ApiCommand extends HttpCommand
 		}
 		else
 		{
-			String s = getContent();
-			parseResponse(s);
+			parseResponse(getContent());
 		}
 	}
 	

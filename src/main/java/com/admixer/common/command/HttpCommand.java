@@ -121,17 +121,16 @@ public class HttpCommand extends AsyncCommand
 					byte[] b = new byte[1024];
 					
 					ByteArrayOutputStream baos = null;
-					String path = cachePath;
 					File file = null;
 					
-					if (path == null)
+					if (cachePath == null)
 					{
 						baos = new ByteArrayOutputStream();
 						bos = new BufferedOutputStream(baos);
 					}
 					else
 					{
-						FileUtils.makeDirs(FileUtils.getParentPath(path));
+						FileUtils.makeDirs(FileUtils.getParentPath(cachePath));
 						file = new File(tempPath);
 						bos = new BufferedOutputStream(new FileOutputStream(file));
 					}

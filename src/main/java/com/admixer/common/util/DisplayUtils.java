@@ -53,8 +53,7 @@ public class DisplayUtils
 		hsv[2] *= factor;
 		if (hsv[2]>1.0f) hsv[2] = 1.0f;
 
-		int darkenColor = Color.HSVToColor(hsv);
-		return darkenColor;
+		return Color.HSVToColor(hsv);
 	}
 
 	static public float getLuminance(int color) {
@@ -63,8 +62,7 @@ public class DisplayUtils
 		double B = Color.blue(color) / 255.0;
 		// Weighted sum of the channels in 0..1, ignoring alpha. The weights add to 1.0, so white
 		// gives 1.0 and black gives 0.
-		float lumi = (float) (R * 0.3 + G * 0.59 + B * 0.11);
-		return lumi;
+		return (float) (R * 0.3 + G * 0.59 + B * 0.11);
 	}
 	
 }

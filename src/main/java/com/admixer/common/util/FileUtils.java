@@ -24,8 +24,7 @@ public class FileUtils
 	
 	public static boolean fileExists(String path)
 	{
-		File file = new File(path);
-		return file.exists();
+		return new File(path).exists();
 	}
 	
 	public static String getParentPath(String path)
@@ -49,8 +48,7 @@ public class FileUtils
 			byte[] buffer = new byte[(int)file.length()];
 			f.read(buffer);
 			f.close();
-			String s = new String(buffer, "UTF-8");
-			return s;
+			return new String(buffer, "UTF-8");
 		}
 		catch (Throwable e)
 		{
@@ -73,7 +71,6 @@ public class FileUtils
 
 	public static String readFile(String path)
 	{
-		File file = new File(path);
-		return readFile(file);
+		return readFile(new File(path));
 	}
 }
