@@ -155,8 +155,8 @@ public class AdMixerPolicy {
             AdNetworkInfo info = unit.adNetworks.get(i);
             boolean isBlock = blockMap == null ? false : blockMap.containsKey(info.adapterName);
 
-            boolean c = info.disabled || isBlock ? false : info.adSerial != unit.adSerial;
-            if( c ) {
+            boolean selectable = info.disabled || isBlock ? false : info.adSerial != unit.adSerial;
+            if( selectable ) {
                 adnwInfo = info;
                 break;
             }
