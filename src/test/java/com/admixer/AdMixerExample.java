@@ -49,7 +49,7 @@ public class AdMixerExample {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AdMixer.init(activity, "SAMPLE_MEDIA_KEY", new ArrayList<>(Arrays.asList("1001", "2001")));
 		waitFor(() -> Constants.getAdvertisingId() != null);
-		System.out.println("advertising id step done: adid='" + Constants.getAdvertisingId() + "', limit ad tracking " + Constants.isLimitAdTracking());
+		System.out.println("advertising id step done: adid='" + Constants.getAdvertisingId() + "', limit ad tracking " + Constants.isLimitAdTrackingEnabled());
 
 		AdView adView = new AdView(activity);
 		adView.setAdInfo(new AdInfo("1001"), activity);

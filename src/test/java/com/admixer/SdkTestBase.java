@@ -86,7 +86,7 @@ public abstract class SdkTestBase {
 		setStatic("com.admixer.common.AdMixerPolicy", "blockMap", null);
 		setStatic("com.admixer.ads.BaseAdView", "applyConfigSerial", -1);
 		Constants.setAdvertisingId(null);
-		Constants.setLimitAdTracking(false);
+		Constants.setLimitAdTrackingEnabled(false);
 		IntentLauncher.preferredPackages.clear();
 	}
 

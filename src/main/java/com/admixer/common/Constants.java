@@ -128,8 +128,8 @@ public class Constants {
     public static synchronized String getAdvertisingId() { return advertisingId; }
 
 
-    public static synchronized void setLimitAdTracking(boolean newValue) { limitAdTracking = newValue; }
-    public static synchronized boolean isLimitAdTracking() { return limitAdTracking; }
+    public static synchronized void setLimitAdTrackingEnabled(boolean newValue) { limitAdTracking = newValue; }
+    public static synchronized boolean isLimitAdTrackingEnabled() { return limitAdTracking; }
 
     // 단말 접속 통신사 정보
     public static String getCarrierName(Context appContext) {

@@ -539,7 +539,7 @@ public class AXAdInterstitial implements AdController, DialogInterface.OnDismiss
 	Button createColorButton(Context context, float density, float scale, String title, int color, boolean disabled) {
 		// The top is 1.36 times lighter and the bottom 0.88 times darker. The border is 0.67
 		// times, or black when disabled. Pressing reverses the gradient.
-		int colorHigh = DisplayUtils.darkenColor(color, 1.36f), colorLow = DisplayUtils.darkenColor(color, 0.88f), colorBorder = disabled ? Color.BLACK : DisplayUtils.darkenColor(color, 0.67f);
+		int colorHigh = DisplayUtils.scaleColor(color, 1.36f), colorLow = DisplayUtils.scaleColor(color, 0.88f), colorBorder = disabled ? Color.BLACK : DisplayUtils.scaleColor(color, 0.67f);
 		GradientDrawable backgroundRelease = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { colorHigh, colorLow });
 		backgroundRelease.setStroke((int)(3 * density), colorBorder);
 		backgroundRelease.setCornerRadius(6 * density);

@@ -96,7 +96,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
 
         String adid = Constants.getAdvertisingId();
         if (adid != null) sb.append("&adid=" + adid);
-        if (Constants.isLimitAdTracking()) sb.append("&adid_use=0");
+        if (Constants.isLimitAdTrackingEnabled()) sb.append("&adid_use=0");
         else sb.append("&adid_use=1");
 
         sb.append("&model=" + Constants.getDeviceModel());

@@ -114,7 +114,7 @@ class HtmlAdLoader extends EventDispatcher implements Command.OnCommandCompleted
 
 		String adid = Constants.getAdvertisingId();
 		if (adid != null) sb.append("&adid=" + adid);
-		if (Constants.isLimitAdTracking()) sb.append("&adid_use=0");
+		if (Constants.isLimitAdTrackingEnabled()) sb.append("&adid_use=0");
 		else sb.append("&adid_use=1");
 
 		sb.append("&carrier=" + Constants.getCarrierName(context));

@@ -80,7 +80,7 @@ public class AdvertisingIdCommand extends AsyncCommand
 		}
 
 		// Both values are always written, replacing earlier ones, even after an error.
-		Constants.setLimitAdTracking(limitAdTracking);
+		Constants.setLimitAdTrackingEnabled(limitAdTracking);
 		Constants.setAdvertisingId(adId);
 	}
 	

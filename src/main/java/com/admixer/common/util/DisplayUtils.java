@@ -47,7 +47,7 @@ public class DisplayUtils
 	public static int getScreenHeight(Context ctx) { return getScreenHeight(ctx, false); }
 	
 	/** scales the brightness (HSV value) of the color by factor, clamped to 1.0 **/
-	public static int darkenColor(int originalColor, float factor) {
+	public static int scaleColor(int originalColor, float factor) {
 		float[] hsv = new float[3];
 		Color.colorToHSV(originalColor, hsv);
 		hsv[2] *= factor;
